@@ -1,0 +1,70 @@
+package com.lorsalin.wac.helper;
+
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+
+import com.lorsalin.wac.files.FileStamp;
+
+import java.io.File;
+
+public class ThumbnailHelper {
+    /**
+     * One retriever is shared by every call, and each extract replaces its data source.
+     */
+    private static final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+    /**
+     * Type 1 reads image bounds, types 2 and 3 read video metadata, and type 4 reads audio
+     * metadata. Any other type returns null.
+     */
+    public static FileStamp extract(File file, int type) {
+        FileStamp fStamp = null;
+        switch (type) {
+            case 1:
+                fStamp = extractImage(file, type);
+                break;
+            case 2:
+            case 3:
+                fStamp = extractVideo(file, type);
+                break;
+            case 4:
+                fStamp = extractAudio(file, type);
+                break;
+        }
+        return fStamp;
+    }
+
+    private static FileStamp extractAudio(File file, int type) {
+        retriever.setDataSource(file.getAbsolutePath());
+        // Audio has no frame size, so width and height are always 0.
+        Integer width = 0;
+        Integer height = 0;
+        // Long.valueOf and Integer.valueOf throw NumberFormatException when a metadata key is
+        // missing and extractMetadata returns null.
+        Long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        Integer bitraite = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        return new FileStamp(width, height, duration, bitraite, file.length(), type);
+    }
+
+    private static FileStamp extractImage(File file, int type) {
+        BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+        // Only read the image dimensions, without decoding the pixels.
+        bmOptions.inJustDecodeBounds = true;
+        // With inJustDecodeBounds set, this returns null, and only the out fields are filled. They
+        // are -1 if the file cannot be decoded.
+        BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
+        return new FileStamp(bmOptions.outWidth, bmOptions.outHeight, file.length(), type);
+    }
+
+    private static FileStamp extractVideo(File file, int type) {
+        retriever.setDataSource(file.getAbsolutePath());
+        String p = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String br = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        Integer width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        Integer height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        // The duration and bitrate strings throw NumberFormatException here if they are absent.
+        Long duration = Long.valueOf(p);
+        Integer bitraite = Integer.valueOf(br);
+        return new FileStamp(width, height, duration, bitraite, file.length(), type);
+    }
+}
