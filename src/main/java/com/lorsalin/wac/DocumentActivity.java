@@ -90,7 +90,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
                     } else if (!file.getName().startsWith(".")) {
                         FileEntry entry = new FileEntry(file.getName(), file.getPath(), getPermissions(file), file.lastModified(), file.isDirectory(), thumbs);
                         if (thumbs) {
-                            FileList.FileStamp stamp = ThumbnailHelper.getThumbnail(file, depth);
+                            FileList.FileStamp stamp = ThumbnailHelper.extract(file, depth);
                             entry.setStamp(stamp);
                         } else {
                             // Without thumbnails the stamp carries only the file size and depth;
@@ -99,7 +99,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
                             entry.setStamp(stamp);
                         }
                         entry.setByStamp(thumbs);
-                        entry.setEntry(entry);
+                        entry.addFile(entry);
                         if (!file.isHidden() || details) {
                             list.add(entry);
                         }

@@ -324,23 +324,23 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 						// only the groups at the selected positions, which must still be valid
 						// indexes into the adapter entries.
 						if (removeAll){
-							currentList = new ArrayList<>(imageFragment.adapter.entries);
+							currentList = new ArrayList<>(imageFragment.adapter.items);
 						}
 						else {
 							ArrayList<FileEntry> list = new ArrayList<>();
 							for (int i = 0 ;i < imageFragment.selectedPositions.size() ; i ++){
 								int pos = imageFragment.selectedPositions.get(i);
-								list.add(imageFragment.adapter.entries.get(pos));
+								list.add(imageFragment.adapter.items.get(pos));
 							}
 							currentList = new ArrayList<>(list);
 						}
-						ArrayList<FileEntry> all = new ArrayList<>(imageFragment.adapter.entries);
+						ArrayList<FileEntry> all = new ArrayList<>(imageFragment.adapter.items);
 						int len ;
 						// The checkbox is read for each group but does not change during the loop,
 						// so all groups follow the same keep-last rule.
 						for (FileEntry entry: currentList) {
 							boolean remove1 = checkBox1.isChecked();
-							ArrayList<FileEntry> duplicates = entry.getChildren();
+							ArrayList<FileEntry> duplicates = entry.getFiles();
 							// When checked, the last copy of each duplicate group is kept
 							if (remove1){
 								// Keeping the final child means a group of 3 copies loses children

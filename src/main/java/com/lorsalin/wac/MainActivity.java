@@ -28,13 +28,12 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lorsalin.wac.helper.AppConstants;
-import com.lorsalin.wac.helper.animation.AnimationUpdateListener;
-import com.lorsalin.wac.helper.animation.CountAnimatorBuilder;
+import com.lorsalin.wac.helper.TextAnimator;
 import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.AccountHeaderBuilder;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
-import com.mikepenz.materialdrawer.d.i;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.io.File;
@@ -141,25 +140,25 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // Both counters use the same 1200 ms duration, so the count and the size finish
                 // together.
-                new CountAnimatorBuilder()
+                new TextAnimator.Builder()
                         .setTextView(countView)
                         .setStartValue(0L)
                         .setEndValue(countValue)
                         .setDuration(1200L)
-                        .setUpdateListener(new CountUpdater())
+                        .setListener(new CountUpdater())
                         .build()
                         .start();
-                new CountAnimatorBuilder()
+                new TextAnimator.Builder()
                         .setTextView(sizeView)
                         .setStartValue(0L)
                         .setEndValue(sizeValue)
                         .setDuration(1200L)
-                        .setUpdateListener(new SizeUpdater())
+                        .setListener(new SizeUpdater())
                         .build()
                         .start();
             }
 
-            class CountUpdater implements AnimationUpdateListener {
+            class CountUpdater implements TextAnimator.AnimatorCallback {
                 @Override
                 public void onUpdate(ValueAnimator animator) {
                     // The animator's value is read back as a float and cut down to an int, so a
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            class SizeUpdater implements AnimationUpdateListener {
+            class SizeUpdater implements TextAnimator.AnimatorCallback {
                 @Override
                 public void onUpdate(ValueAnimator animator) {
                     // The animated value is a byte count. It is scaled by 1024 per unit and shown
@@ -204,25 +203,25 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new CountAnimatorBuilder()
+                new TextAnimator.Builder()
                         .setTextView(countView)
                         .setStartValue(0L)
                         .setEndValue(countValue)
                         .setDuration(1200L)
-                        .setUpdateListener(new CountUpdater())
+                        .setListener(new CountUpdater())
                         .build()
                         .start();
-                new CountAnimatorBuilder()
+                new TextAnimator.Builder()
                         .setTextView(sizeView)
                         .setStartValue(0L)
                         .setEndValue(sizeValue)
                         .setDuration(1200L)
-                        .setUpdateListener(new SizeUpdater())
+                        .setListener(new SizeUpdater())
                         .build()
                         .start();
             }
 
-            class CountUpdater implements AnimationUpdateListener {
+            class CountUpdater implements TextAnimator.AnimatorCallback {
                 @Override
                 public void onUpdate(ValueAnimator animator) {
                     if (countView != null) countView.setText(((int) Float.valueOf(animator.getAnimatedValue().toString()).floatValue()) + " Files");
@@ -230,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            class SizeUpdater implements AnimationUpdateListener {
+            class SizeUpdater implements TextAnimator.AnimatorCallback {
                 @Override
                 public void onUpdate(ValueAnimator animator) {
                     // Same scaling as the total card, with the unit appended to the same text
@@ -454,29 +453,29 @@ public class MainActivity extends AppCompatActivity {
 
         accountHeader = new AccountHeaderBuilder()
                 .withActivity(this)
-                .a(R.drawable.clean_banner)
-                .e(false)
-                .d(false)
-                .a(false)
-                .b(false)
-                .c(false)
+                .withHeaderBackground(R.drawable.clean_banner)
+                .withProfileImagesVisible(false)
+                .withSelectionListEnabled(false)
+                .withSelectionListEnabledForSingleProfile(false)
+                .withSelectionFirstLineShown(false)
+                .withSelectionSecondLineShown(false)
                 .build();
 
 
         drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withSelectedItem(-1L)
-                .c(true)
+                .withActionBarDrawerToggle(true)
                 .withAccountHeader(accountHeader)
-                .d(true)
-                .f(true)
-                .e(false)
-                .a(true)
+                .withActionBarDrawerToggleAnimated(true)
+                .withCloseOnClick(true)
+                .withTranslucentStatusBar(false)
+                .withHasStableIds(true)
                 .withToolbar(toolbar)
                 .addDrawerItems(
-                        new i().d(false).b(R.string.app_name),
+                        new PrimaryDrawerItem().withSelectable(false).withName(R.string.app_name),
 
-                        new i().d(false).a(getString(R.string.Home)).a(R.drawable.ic_home_black_24dp).a(
+                        new PrimaryDrawerItem().withSelectable(false).withName(getString(R.string.Home)).withIcon(R.drawable.ic_home_black_24dp).withOnDrawerItemClickListener(
                                 new Drawer.OnDrawerItemClickListener() {
                                     @Override
                                     public boolean onItemClick(View view, int i, IDrawerItem abstractDrawerItem) {
@@ -487,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                         ),
 
-                        new i().d(false).a(getString(R.string.Recommend_to_Frinds)).a(R.drawable.ic_share_black_24dp).a(
+                        new PrimaryDrawerItem().withSelectable(false).withName(getString(R.string.Recommend_to_Frinds)).withIcon(R.drawable.ic_share_black_24dp).withOnDrawerItemClickListener(
                                 new Drawer.OnDrawerItemClickListener() {
                                     @Override
                                     public boolean onItemClick(View view, int i, IDrawerItem abstractDrawerItem) {
@@ -508,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                         ),
 
-                        new i().d(false).a(getString(R.string.Rate_Us)).a(R.drawable.ic_thumb_up_black_24dp).a(
+                        new PrimaryDrawerItem().withSelectable(false).withName(getString(R.string.Rate_Us)).withIcon(R.drawable.ic_thumb_up_black_24dp).withOnDrawerItemClickListener(
                                 new Drawer.OnDrawerItemClickListener() {
                                     @Override
                                     public boolean onItemClick(View view, int i, IDrawerItem abstractDrawerItem) {
@@ -529,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                         ),
-                        new i().d(false).a(getString(R.string.Exit)).a(R.drawable.ic_exit_to_app_black_24dp).a(
+                        new PrimaryDrawerItem().withSelectable(false).withName(getString(R.string.Exit)).withIcon(R.drawable.ic_exit_to_app_black_24dp).withOnDrawerItemClickListener(
                                 new Drawer.OnDrawerItemClickListener() {
                                     @Override
                                     public boolean onItemClick(View view, int i, IDrawerItem abstractDrawerItem) {
@@ -654,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_IMAGE);
+                imageIntent.putExtra("type", AppConstants.images);
                 startActivity(imageIntent);
 
             }
@@ -668,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_IMAGE_DP);
+                imageIntent.putExtra("type", AppConstants.profiles);
                 startActivity(imageIntent);
 
             }
@@ -682,7 +681,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, GalleryVideoActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_VIDEO);
+                imageIntent.putExtra("type", AppConstants.videos);
                 startActivity(imageIntent);
 
             }
@@ -697,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_AUDIO);
+                imageIntent.putExtra("type", AppConstants.audio);
                 startActivity(imageIntent);
 
             }
@@ -712,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_WALLPAPER);
+                imageIntent.putExtra("type", AppConstants.wallpaper);
                 startActivity(imageIntent);
 
             }
@@ -726,8 +725,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, VoiceNoteActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_VOICE_NOTE);
+                Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
+                imageIntent.putExtra("type", AppConstants.voice);
                 startActivity(imageIntent);
             }
         });
@@ -740,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, GalleryVideoActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_VIDEO_GIF);
+                imageIntent.putExtra("type", AppConstants.animatedGif);
                 startActivity(imageIntent);
 
             }
@@ -755,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Intent imageIntent = new Intent(MainActivity.this, DocumentActivity.class);
-                imageIntent.putExtra("type", AppConstants.GALLERY_DOCUMENTS);
+                imageIntent.putExtra("type", AppConstants.documents);
                 startActivity(imageIntent);
 
             }

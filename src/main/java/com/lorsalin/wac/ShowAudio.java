@@ -61,9 +61,9 @@ public class ShowAudio extends AppCompatActivity {
         // The title counts from 1, so pos 2 in a list of 5 reads "3/5".
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-            getSupportActionBar().a((currentPosition + 1) + "/" + items.size());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+            getSupportActionBar().setTitle((currentPosition + 1) + "/" + items.size());
         }
 
         adView = (AdView) findViewById(R.id.adView);
@@ -86,14 +86,14 @@ public class ShowAudio extends AppCompatActivity {
         // Selecting the page has to follow setAdapter, since the pager has no pages before that.
         viewPager.setCurrentItem(currentPosition, true);
         //Tracking the current item and title when swiped to right or left
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //unused
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentPosition, currentPath and the title in step with the page a swipe
                 // settles on.
                 currentPosition = position;
@@ -104,7 +104,7 @@ public class ShowAudio extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //unused
             }
         });
@@ -153,7 +153,7 @@ public class ShowAudio extends AppCompatActivity {
                 // The pager is not rebuilt yet, so getCurrentItem still returns the index just
                 // removed, and the Position posted next carries that index.
                 items.remove(viewPager.getCurrentItem());
-                EventBus.getDefault().c(new Position(viewPager.getCurrentItem()));
+                EventBus.getDefault().post(new Position(viewPager.getCurrentItem()));
                 if (items.size() != 0) {
                     // The adapter is rebuilt over the shortened list and the same index is
                     // selected again, so the next entry moves into its slot. Deleting index 2 of 5

@@ -19,6 +19,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lorsalin.wac.helper.ViewPagerFixed;
 
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -61,7 +63,7 @@ public class ShowDp extends AppCompatActivity {
         if (directory.isDirectory()) {
             files = directory.listFiles();
             //Ordering the files with the bundled file comparator
-            Arrays.sort(files, org.apache.a.a.a.b.b);
+            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
         }
     }
 
@@ -91,10 +93,10 @@ public class ShowDp extends AppCompatActivity {
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
             // The title counts from 1, so pos 0 with 4 files reads "1/4".
-            getSupportActionBar().a((currentPosition + 1) + "/" + files.length);
+            getSupportActionBar().setTitle((currentPosition + 1) + "/" + files.length);
         }
 
         adView = (AdView) findViewById(R.id.adView);
@@ -114,14 +116,14 @@ public class ShowDp extends AppCompatActivity {
         // The page can only be selected after the pager has an adapter.
         viewPager.setCurrentItem(currentPosition, true);
         //Tracking the current item and title when swiped to right or left
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //unused
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Tracks the page a swipe settles on, so the title and path match it.
                 currentPosition = position;
                 currentPath = files[viewPager.getCurrentItem()].getAbsolutePath();
@@ -131,7 +133,7 @@ public class ShowDp extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //unused
             }
         });

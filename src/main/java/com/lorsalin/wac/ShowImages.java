@@ -65,10 +65,10 @@ public class ShowImages extends AppCompatActivity {
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
             // The title counts from 1, so pos 4 of 10 items reads "5/10".
-            getSupportActionBar().a((currentPosition + 1) + "/" + items.size());
+            getSupportActionBar().setTitle((currentPosition + 1) + "/" + items.size());
         }
 
         adView = (AdView) findViewById(R.id.adView);
@@ -90,14 +90,14 @@ public class ShowImages extends AppCompatActivity {
         // delete read the path from the pager when tapped.
         viewPager.setCurrentItem(currentPosition, true);
         //Tracking the current item and title when swiped to right or left
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //unused
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentPosition, currentPath and the title matched to the page a swipe
                 // settles on.
                 currentPosition = position;
@@ -108,7 +108,7 @@ public class ShowImages extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //unused
             }
         });
@@ -157,7 +157,7 @@ public class ShowImages extends AppCompatActivity {
                 items.remove(viewPager.getCurrentItem());
                 // The pager has not been rebuilt yet, so getCurrentItem still returns the removed
                 // index, and that index goes into the Position.
-                EventBus.getDefault().c(new Position(viewPager.getCurrentItem()));
+                EventBus.getDefault().post(new Position(viewPager.getCurrentItem()));
                 if (items.size() != 0) {
                     // Rebuilding over the shorter list at the same index shows the entry that
                     // followed the deleted one. Deleting index 0 of 3 shows the former index 1 as

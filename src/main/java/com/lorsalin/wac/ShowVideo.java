@@ -62,12 +62,12 @@ public class ShowVideo extends AppCompatActivity {
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 
             // The title counts from 1, so pos 1 of 3 items reads "2/3".
-            getSupportActionBar().a((currentPosition + 1) + "/" + items.size());
+            getSupportActionBar().setTitle((currentPosition + 1) + "/" + items.size());
         }
 
         adView = (AdView) findViewById(R.id.adView);
@@ -90,14 +90,14 @@ public class ShowVideo extends AppCompatActivity {
         // Selecting the page has to follow setAdapter so the pager has pages to pick from.
         viewPager.setCurrentItem(currentPosition, true);
         //Tracking the current item and title when swiped to right or left
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //unused
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentPosition, currentPath and the title in step with the page a swipe
                 // lands on.
                 currentPosition = position;
@@ -108,7 +108,7 @@ public class ShowVideo extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //unused
             }
         });
@@ -156,7 +156,7 @@ public class ShowVideo extends AppCompatActivity {
                 items.remove(viewPager.getCurrentItem());
                 // The pager is not rebuilt yet, so getCurrentItem still returns the removed index.
                 // This class posts an Index rather than a Position.
-                EventBus.getDefault().c(new Index(viewPager.getCurrentItem()));
+                EventBus.getDefault().post(new Index(viewPager.getCurrentItem()));
                 if (items.size() != 0) {
                     // Reselecting the same index on the rebuilt adapter shows the entry that
                     // followed the deleted one. Deleting index 2 of 4 shows the former index 3 as

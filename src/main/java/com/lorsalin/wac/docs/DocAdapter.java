@@ -38,12 +38,12 @@ public class DocAdapter extends SelectableAdapter{
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent, final int type) {
-        return createViewHolder(parent, type);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int type) {
+        return createHolder(parent, type);
     }
     @Override
-    public void a(final RecyclerView.ViewHolder holder, final int position) {
-        // The cast assumes every holder came from createViewHolder, so each one is a
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        // The cast assumes every holder came from createHolder, so each one is a
         // DocViewHolder.
         bindItem((DocViewHolder) holder, position);
     }
@@ -53,7 +53,7 @@ public class DocAdapter extends SelectableAdapter{
      * holder.
      */
     public void bindDocHolder(DocViewHolder holder){
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         holder.itemView.setEnabled(isSelectable());
     }
 
@@ -80,10 +80,10 @@ public class DocAdapter extends SelectableAdapter{
      */
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
-        a(0,getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
-    public DocViewHolder createViewHolder(final ViewGroup parent, final int type){
+    public DocViewHolder createHolder(final ViewGroup parent, final int type){
         // Inflated with a null parent, so the root view's layout parameters from the XML are not
         // applied.
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.doc_item_design,null);
@@ -91,7 +91,7 @@ public class DocAdapter extends SelectableAdapter{
     }
 
     @Override
-    public void c(final RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(final RecyclerView.ViewHolder holder) {
         bindDocHolder((DocViewHolder)holder);
     }
 
@@ -129,14 +129,14 @@ public class DocAdapter extends SelectableAdapter{
         public void onClick(View v) {
             // With no listener a click does nothing.
             if (listener != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                return listener.onItemLongClick(e());
+                return listener.onItemLongClick(getAdapterPosition());
             }
             // Without a listener the long click is reported as not consumed.
             return false;

@@ -63,10 +63,10 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
      */
     @SuppressLint("ValidFragment")
     public DuplicateFragment(String type) {
-        if (type.equalsIgnoreCase(AppConstants.VIDEO)) {
+        if (type.equalsIgnoreCase(AppConstants.videos)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Video";
             mediaType = 2;
-        } else if (type.equalsIgnoreCase(AppConstants.GIF)) {
+        } else if (type.equalsIgnoreCase(AppConstants.animatedGif)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Animated Gifs";
             mediaType = 3;
         }
@@ -134,14 +134,14 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
                         if (thumbnail) {
                             // With thumbnail set, the stamp comes from the file content via
                             // ThumbnailHelper; otherwise only length and type set it.
-                            fe.setStamp(ThumbnailHelper.createStamp(fl, type));
+                            fe.setStamp(ThumbnailHelper.extract(fl, type));
                         } else {
                             fe.setStamp(new FileList.FileStamp(0, 0, fl.length(), type));
                         }
                         fe.setByStamp(thumbnail);
                         // Each entry starts as its own first duplicate, so a group of size 1 means
                         // no match was found.
-                        fe.addDuplicate(fe);
+                        fe.addFile(fe);
 
                         // Skip hidden files unless includeHidden is true
                         if (!fl.isHidden() || includeHidden) {
@@ -167,14 +167,14 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
         ArrayList<FileEntry> duplicates = new ArrayList<>();
         for (FileEntry img : images) {
             if (hashes.containsKey(img.hashCode())) {
-                hashes.get(img.hashCode()).addDuplicate(img);
+                hashes.get(img.hashCode()).addFile(img);
             } else {
                 hashes.put(img.hashCode(), img);
             }
         }
 
         for (int hash : hashes.keySet()) {
-            if (hashes.get(hash).getDuplicates().size() > 1) {
+            if (hashes.get(hash).getFiles().size() > 1) {
                 duplicates.add(hashes.get(hash));
             }
         }
@@ -239,10 +239,10 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
             }
             if (nullAvailable == true) {
                 // Removes the first "null", which is the one at isAvlbl, so the insert at isAvlbl
-                // puts currentPath back in the same slot.
+                // puts the new path back in the same slot.
                 selectedPaths.remove("null");
                 selectedCount++;
-                selectedPaths.add(isAvlbl, currentPath);
+                selectedPaths.add(isAvlbl, path);
                 isAvlbl++;
             } else {
                 selectedPaths.add(path);

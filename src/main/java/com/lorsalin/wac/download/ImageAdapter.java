@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.lorsalin.wac.R;
 import com.lorsalin.wac.files.FileEntry;
 
@@ -42,20 +42,20 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageHolder> {
     }
 
     /**
-     * Reached through the c override below, so the item view is re-enabled or disabled each time
+     * Reached through the onViewAttachedToWindow override below, so the item view is re-enabled or disabled each time
      * selection mode changes.
      */
     public void attachHolder(ImageHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         holder.itemView.setEnabled(isSelectionMode());
     }
 
     public void bindItem(ImageHolder holder, int position) {
 
-        ImageLoader.with(context).load("file://" + items.get(position).getPath()).asBitmap().placeholder(R.drawable.ic_loading).centerCrop().into(holder.image);
+        Glide.with(context).load("file://" + items.get(position).getPath()).asBitmap().placeholder(R.drawable.ic_loading).centerCrop().into(holder.image);
         // Shows the group size; scanFolder adds each entry to its own list, so a shown group is at
         // least 2.
-        holder.duplicateCounter.setText(items.get(position).getDuplicates().size() + "");
+        holder.duplicateCounter.setText(items.get(position).getFiles().size() + "");
         holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
         holder.playIcon.setVisibility(View.VISIBLE);
     }
@@ -65,7 +65,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageHolder> {
      */
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
-        a(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public ImageHolder createHolder(ViewGroup parent, int type) {
@@ -76,7 +76,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageHolder> {
     }
 
     @Override
-    public void c(ImageHolder holder) {
+    public void onViewAttachedToWindow(ImageHolder holder) {
         attachHolder(holder);
     }
 
@@ -94,7 +94,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageHolder> {
     }
 
     /**
-     * Forwards clicks and long clicks as the adapter position from e(), which the listener treats
+     * Forwards clicks and long clicks as the adapter position from getAdapterPosition(), which the listener treats
      * as an index into the adapter's items.
      */
     static public class ImageHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -124,14 +124,14 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageHolder> {
         public void onClick(View v) {
             // Taps are ignored when no listener was supplied.
             if (listener != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                return listener.onItemLongClick(e());
+                return listener.onItemLongClick(getAdapterPosition());
             }
             // Returning false lets the long press fall through to normal click handling.
             return false;

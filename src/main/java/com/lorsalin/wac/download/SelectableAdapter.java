@@ -41,7 +41,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder>
             selectedItems.put(position, true);
         }
         // Redraws just the toggled row so its selection overlay updates.
-        a_(position);
+        notifyItemChanged(position);
     }
 
     /**

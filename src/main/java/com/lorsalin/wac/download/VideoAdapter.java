@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.lorsalin.wac.R;
 import com.lorsalin.wac.gallery.MediaEntry;
 
@@ -42,15 +42,15 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoHolder> {
     }
 
     /**
-     * Called through c, and enables the row only while selection mode is on.
+     * Called through onViewAttachedToWindow, and enables the row only while selection mode is on.
      */
     public void attachHolder(VideoHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         holder.itemView.setEnabled(isSelectionMode());
     }
 
     public void bindItem(VideoHolder holder, int position) {
-        ImageLoader.with(context).load("file://" + items.get(position).getPath()).asBitmap().placeholder(R.drawable.ic_loading).centerCrop().into(holder.image);
+        Glide.with(context).load("file://" + items.get(position).getPath()).asBitmap().placeholder(R.drawable.ic_loading).centerCrop().into(holder.image);
         holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
         holder.playIcon.setVisibility(View.VISIBLE);
     }
@@ -60,7 +60,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoHolder> {
      */
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
-        a(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public VideoHolder createHolder(ViewGroup parent, int type) {
@@ -70,7 +70,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoHolder> {
     }
 
     @Override
-    public void c(VideoHolder holder) {
+    public void onViewAttachedToWindow(VideoHolder holder) {
         attachHolder(holder);
     }
 
@@ -109,7 +109,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoHolder> {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
@@ -117,7 +117,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoHolder> {
         public boolean onLongClick(View v) {
             // Gives up the long press when there is no listener, so a normal click can follow.
             if (listener != null) {
-                return listener.onItemLongClick(e());
+                return listener.onItemLongClick(getAdapterPosition());
             }
             return false;
         }

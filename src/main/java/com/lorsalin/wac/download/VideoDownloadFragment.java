@@ -72,10 +72,10 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
     public VideoDownloadFragment(String s){
 
         // Any type other than video or GIF leaves rootPath empty and mediaType 0.
-        if(s.equalsIgnoreCase(AppConstants.TYPE_VIDEO)){
+        if(s.equalsIgnoreCase(AppConstants.videos)){
             rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Video";
             mediaType = 2;
-        }else if(s.equalsIgnoreCase(AppConstants.TYPE_GIF)){
+        }else if(s.equalsIgnoreCase(AppConstants.animatedGif)){
 
             rootPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Animated Gifs";
             mediaType = 3;
@@ -116,14 +116,14 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
                         FileEntry video = new FileEntry(file.getName(), file.getPath(),
                                 getPermissions(file), file.lastModified(), file.isDirectory(), findThumb);
                         if (findThumb) {
-                            video.setStamp(ThumbnailHelper.createStamp(file, type));
+                            video.setStamp(ThumbnailHelper.extract(file, type));
                         } else {
                             // Without thumbnail lookup the stamp holds just the file size and
                             // media type, which avoids reading each file during the scan.
                             video.setStamp(new FileList.FileStamp(0, 0, file.length(), type));
                         }
                         video.setByStamp(findThumb);
-                        video.linkEntry(video);
+                        video.addFile(video);
                         // getHidden only matters for hidden files whose names do not start with
                         // "."; the nested scan passes false, so such files are kept only at the
                         // top level.
@@ -160,7 +160,7 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
                 // then puts the new path back at that same index, so later entries keep their
                 // indices.
                 selectedPaths.remove("null");
-                selectedPaths.add(position, lastSelectedPath);
+                selectedPaths.add(position, path);
                 // Stored positions are 1-based: index 2 in selectedPaths is recorded as position
                 // 3, and the deselect branch subtracts one again.
                 position += 1;

@@ -28,6 +28,8 @@ import android.widget.Toast;
 import com.lorsalin.wac.GalleryActivity;
 import com.lorsalin.wac.R;
 import com.lorsalin.wac.ShowAudio;
+import com.lorsalin.wac.ShowDp;
+import com.lorsalin.wac.ShowImages;
 import com.lorsalin.wac.files.FileEntry;
 import com.lorsalin.wac.files.FileList;
 import com.lorsalin.wac.helper.AppConstants;
@@ -70,27 +72,27 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
      */
     @SuppressLint("ValidFragment")
     public GalleryFragment(String mode){
-        if(mode.equalsIgnoreCase(AppConstants.IMAGES)){
+        if(mode.equalsIgnoreCase(AppConstants.images)){
             folder= Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Images";
             mediaType=1;
         }
-        else if(mode.equalsIgnoreCase(AppConstants.PROFILE_PHOTOS)){
+        else if(mode.equalsIgnoreCase(AppConstants.profiles)){
             folder= Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Profile Photos";
             mediaType=7;
         }
-        else if(mode.equalsIgnoreCase(AppConstants.WALLPAPER)){
+        else if(mode.equalsIgnoreCase(AppConstants.wallpaper)){
             folder= Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WallPaper";
             mediaType=6;
         }
-        else if(mode.equalsIgnoreCase(AppConstants.AUDIO)){
+        else if(mode.equalsIgnoreCase(AppConstants.audio)){
             folder= Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Audio";
             mediaType=4;
         }
-        else if(mode.equalsIgnoreCase(AppConstants.VOICE_NOTES)) {
+        else if(mode.equalsIgnoreCase(AppConstants.voice)) {
             folder=Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Voice Notes";
             mediaType=5;
         }
-        else if(mode.equalsIgnoreCase(AppConstants.DOCUMENTS)){
+        else if(mode.equalsIgnoreCase(AppConstants.documents)){
             folder= Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/WhatsApp Documents";
             mediaType=8;
         }
@@ -137,7 +139,7 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
                             FileEntry item = new FileEntry(f.getName(), f.getPath(), getPermissions(f), f.lastModified(), f.isDirectory(),byStamp);
                             FileList.FileStamp stamp;
                             if(byStamp){
-                                stamp = ThumbnailHelper.getStamp(f,type);
+                                stamp = ThumbnailHelper.extract(f,type);
                             }else {
                                 // Without byStamp, the stamp carries only the file length and
                                 // type.
@@ -433,14 +435,17 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
         }
         else
         {
-        	// audio and voice notes open in the audio player
-        	if(mediaType==4 || mediaType==5){
-        		 Intent i = new Intent(getActivity(),ShowAudio.class);
+        	// images open in the image viewer, audio and voice notes in the audio player
+        	if(mediaType==1 || mediaType==4 || mediaType==5){
+        		 Intent i = new Intent(getActivity(),mediaType==1 ? ShowImages.class : ShowAudio.class);
                 // The whole items list is passed, so pos indexes into items rather than into the
                 // adapter's list.
                 i.putExtra("list",items);
                 i.putExtra("pos",position);
                 startActivity(i);
+        	}else if(mediaType==7){
+        		// profile photos open in their own viewer, which lists the folder itself
+        		startActivity(new Intent(getActivity(),ShowDp.class).putExtra("pos",position));
         	}else {
                 if (Build.VERSION.SDK_INT >= 24) {
                     try {

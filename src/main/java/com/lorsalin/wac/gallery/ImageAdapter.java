@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.lorsalin.wac.R;
 import com.lorsalin.wac.files.FileEntry;
 
@@ -48,7 +48,7 @@ public class ImageAdapter extends SelectableAdapter {
 	}
 
     @Override
-    public void c(RecyclerView.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
         setHolderEnabled((ImageHolder) viewHolder);
     }
 
@@ -57,19 +57,18 @@ public class ImageAdapter extends SelectableAdapter {
      * change pick up the new state.
      */
     public void setHolderEnabled(ImageHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         holder.itemView.setEnabled(isSelectionMode());
     }
 
 	public void bindItem(ImageHolder viewHolder, final int position) {
 
         if(mode==4) {
-            e_2.b(context).a("file://" + items.get(position).getPath())
-                    .a().a(R.drawable.ic_audio).c().a(viewHolder.image);
+            Glide.with(context).load("file://" + items.get(position).getPath()).centerCrop().placeholder(R.drawable.ic_audio).crossFade().into(viewHolder.image);
         }
         else
         {
-            e_2.b(context).a("file://" + items.get(position).getPath()).a().a(R.drawable.ic_loading).c().a(viewHolder.image);
+            Glide.with(context).load("file://" + items.get(position).getPath()).centerCrop().placeholder(R.drawable.ic_loading).crossFade().into(viewHolder.image);
         }
         // Shows how many files this entry groups; concatenating with "" turns the int into text.
         viewHolder.countView.setText(""+items.get(position).getFiles().size());
@@ -89,7 +88,7 @@ public class ImageAdapter extends SelectableAdapter {
     public void setSelectionMode(boolean en) {
         selectionMode = en;
         // Update views of currently displayed items
-        a(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
 	public ImageHolder createHolder(ViewGroup parent, int viewType) {
@@ -133,14 +132,14 @@ public class ImageAdapter extends SelectableAdapter {
         public void onClick(View v) {
             // With no listener, clicks are ignored and long clicks report not handled.
             if (listener != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                return listener.onItemLongClick(e());
+                return listener.onItemLongClick(getAdapterPosition());
             }
 
             return false;

@@ -61,19 +61,19 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
 
         // An unmatched category leaves folderPath empty and mediaType 0, so the load finds no
         // folder and the grid stays empty.
-        if (category.equalsIgnoreCase(AppConstants.IMAGES)) {
+        if (category.equalsIgnoreCase(AppConstants.images)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Images";
             mediaType = 1;
-        } else if (category.equalsIgnoreCase(AppConstants.PROFILE_PHOTOS)) {
+        } else if (category.equalsIgnoreCase(AppConstants.profiles)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Profile Photos";
             mediaType = 7;
-        } else if (category.equalsIgnoreCase(AppConstants.WALLPAPER)) {
+        } else if (category.equalsIgnoreCase(AppConstants.wallpaper)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WallPaper";
             mediaType = 6;
-        } else if (category.equalsIgnoreCase(AppConstants.AUDIO)) {
+        } else if (category.equalsIgnoreCase(AppConstants.audio)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Audio";
             mediaType = 4;
-        } else if (category.equalsIgnoreCase(AppConstants.VOICE_NOTES)) {
+        } else if (category.equalsIgnoreCase(AppConstants.voice)) {
             folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Voice Notes";
             mediaType = 5;
         }
@@ -117,7 +117,7 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
                         if (!child.getName().startsWith(".")) {
                             FileEntry fileEntry = new FileEntry(child.getName(), child.getPath(), getPermissionString(child), child.lastModified(), child.isDirectory(), byStamp);
                             if (byStamp) {
-                                fileEntry.setStamp(ThumbnailHelper.createStamp(child, type));
+                                fileEntry.setStamp(ThumbnailHelper.extract(child, type));
                             } else {
                                 fileEntry.setStamp(new FileList.FileStamp(0, 0, child.length(), type));
                             }
@@ -232,7 +232,7 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
                 selectedNames.remove("null");
                 entryPosition = index + 1;
                 selectedCount++;
-                selectedNames.add(index, lastSelected);
+                selectedNames.add(index, name);
             } else {
                 selectedNames.add(name);
                 selectedCount++;

@@ -28,7 +28,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder>
             selectedKeys.put(position, true);
         }
         // Runs after each toggle with the toggled position.
-        a_(position);
+        notifyItemChanged(position);
     }
 
     public int getSelectedCount() {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.lorsalin.wac.R;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class ThumbAdapter extends SelectableAdapter {
 	}
 
     @Override
-    public void c(RecyclerView.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
         setHolderEnabled((ThumbHolder) viewHolder);
     }
 
@@ -56,19 +56,18 @@ public class ThumbAdapter extends SelectableAdapter {
      * applies the new state.
      */
     public void setHolderEnabled(ThumbHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         holder.itemView.setEnabled(isSelectionMode());
     }
 
 	public void bindItem(ThumbHolder viewHolder, final int position) {
 
         if(mode==4 || mode==5) {
-            e_2.b(context).a("file://" + items.get(position).getPath())
-                    .a().a(R.drawable.ic_audio).c().a(viewHolder.image);
+            Glide.with(context).load("file://" + items.get(position).getPath()).centerCrop().placeholder(R.drawable.ic_audio).crossFade().into(viewHolder.image);
         }
         else
         {
-            e_2.b(context).a("file://" + items.get(position).getPath()).a().a(R.drawable.ic_loading).c().a(viewHolder.image);
+            Glide.with(context).load("file://" + items.get(position).getPath()).centerCrop().placeholder(R.drawable.ic_loading).crossFade().into(viewHolder.image);
         }
         // INVISIBLE keeps the overlay's space so cells keep their size when selection changes.
         viewHolder.overlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
@@ -89,7 +88,7 @@ public class ThumbAdapter extends SelectableAdapter {
     public void setSelectionMode(boolean en) {
         selectionMode = en;
         // Update views of currently displayed items
-        a(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
 	public ThumbHolder createHolder(ViewGroup parent, int viewType) {
@@ -129,14 +128,14 @@ public class ThumbAdapter extends SelectableAdapter {
         public void onClick(View v) {
             // With no listener, clicks are dropped and long clicks return false.
             if (listener != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                return listener.onItemLongClick(e());
+                return listener.onItemLongClick(getAdapterPosition());
             }
 
             return false;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.lorsalin.wac.R;
 
 import java.util.ArrayList;
@@ -33,24 +33,24 @@ public class FileGridAdapter extends SelectableAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent, final int viewType) {
-        return createViewHolder(parent,viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return createHolder(parent,viewType);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder, final int position) {
-        // The cast assumes every holder came from createViewHolder.
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        // The cast assumes every holder came from createHolder.
         bindItem((FileGridViewHolder) holder,position);
     }
 
     public void bindItem(FileGridViewHolder holder, int position){
-        e_2.b(context).a("file://"+files.get(position).getName()).a().a(R.drawable.ic_loading).c().a(holder.thumbnail);
+        Glide.with(context).load("file://"+files.get(position).getName()).centerCrop().placeholder(R.drawable.ic_loading).crossFade().into(holder.thumbnail);
         // The overlay is set on every bind, because recycled holders still carry the state of the
         // row they showed before.
         holder.overlay.setVisibility((isSelected(position)) ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public FileGridViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public FileGridViewHolder createHolder(ViewGroup parent, int viewType){
             // Inflated with a null parent, so the root view's layout parameters from the XML are
             // not applied.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dp_listview_item, null);
@@ -91,14 +91,14 @@ public class FileGridAdapter extends SelectableAdapter {
         public void onClick(View v) {
             // With no listener a tap does nothing.
             if (listener != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                return listener.onItemLongClick(e());
+                return listener.onItemLongClick(getAdapterPosition());
             }
             // Without a listener the long press is reported as not consumed.
             return false;

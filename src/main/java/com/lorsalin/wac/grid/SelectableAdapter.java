@@ -34,7 +34,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         } else {
             selectedPositions.put(position, true);
         }
-            a_(position);
+            notifyItemChanged(position);
     }
 
     public List<Integer> getSelectedItems() {

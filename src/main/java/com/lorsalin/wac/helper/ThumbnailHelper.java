@@ -3,7 +3,7 @@ package com.lorsalin.wac.helper;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 
-import com.lorsalin.wac.files.FileStamp;
+import com.lorsalin.wac.files.FileList.FileStamp;
 
 import java.io.File;
 

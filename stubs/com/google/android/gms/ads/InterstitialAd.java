@@ -1,0 +1,23 @@
+// Stand-in for the ad service's full-screen ad (play-services-ads is not served here): no ad is
+// ever loaded, so isLoaded() stays false and show() is never reached.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
