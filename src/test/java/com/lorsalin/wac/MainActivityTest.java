@@ -202,12 +202,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Exit App", dialogText(android.support.v7.appcompat.R.id.alertTitle));
     }
 
-    static View itemView(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 300, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static void addResolver(Intent intent) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
