@@ -239,7 +239,9 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 
 					ArrayList<Uri> imageUris = new ArrayList();
 					for (int i = 0; i < this.videoFragment.selectedPaths.size(); i++) {
-						imageUris.add(Uri.fromFile(new File((String) this.videoFragment.selectedPaths.get(i))));
+						// "null" marks a slot freed by a deselection
+						if (!videoFragment.selectedPaths.get(i).equalsIgnoreCase("null"))
+							imageUris.add(Uri.fromFile(new File((String) this.videoFragment.selectedPaths.get(i))));
 					}
 					intent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -252,7 +254,8 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 
 					ArrayList<Uri> imageUris = new ArrayList();
 					for (String selectedPath : this.imageFragment.selectedPaths) {
-						imageUris.add(Uri.fromFile(new File(selectedPath)));
+						if (!selectedPath.equalsIgnoreCase("null"))
+							imageUris.add(Uri.fromFile(new File(selectedPath)));
 					}
 					sendIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
 					startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_images_using)));

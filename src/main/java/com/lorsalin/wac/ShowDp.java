@@ -185,6 +185,8 @@ public class ShowDp extends AppCompatActivity {
                     pagerAdapter = new PhotoPagerAdapter(this, files);
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.setCurrentItem(currentPosition, true);
+                    // the pager stays on the last page when the deleted one was last
+                    currentPosition = viewPager.getCurrentItem();
 
                     currentPath = files[viewPager.getCurrentItem()].getAbsolutePath();
                     if (toolbar != null) {

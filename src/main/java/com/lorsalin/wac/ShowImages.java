@@ -165,6 +165,8 @@ public class ShowImages extends AppCompatActivity {
                     pagerAdapter = new ImagePagerAdapter(this, items);
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.setCurrentItem(currentPosition, true);
+                    // the pager stays on the last page when the deleted one was last
+                    currentPosition = viewPager.getCurrentItem();
 
                     currentPath = items.get(viewPager.getCurrentItem()).getPath();
                     if (toolbar != null) {

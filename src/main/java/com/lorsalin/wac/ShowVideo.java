@@ -164,6 +164,8 @@ public class ShowVideo extends AppCompatActivity {
                     pagerAdapter = new VideoPagerAdapter(this, items);
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.setCurrentItem(currentPosition, true);
+                    // the pager stays on the last page when the deleted one was last
+                    currentPosition = viewPager.getCurrentItem();
 
                     currentPath = items.get(viewPager.getCurrentItem()).getPath();
                     if (toolbar != null) {

@@ -139,13 +139,12 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals("2/2", viewer.toolbar.getTitle());
         assertEquals(Arrays.asList("c.jpg", "b.jpg"), names(gallery));
 
-        viewer.viewPager.setCurrentItem(0);
-        shadowOf(viewer).clickMenuItem(R.id.action_delete);
-        assertFalse(c.exists());
-        assertEquals("1/1", viewer.toolbar.getTitle());
-        assertEquals(Arrays.asList("b.jpg"), names(gallery));
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         assertFalse(b.exists());
+        assertEquals("1/1", viewer.toolbar.getTitle());
+        assertEquals(Arrays.asList("c.jpg"), names(gallery));
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        assertFalse(c.exists());
         assertTrue(viewer.isFinishing());
     }
 
@@ -167,8 +166,10 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals("2/2", viewer.toolbar.getTitle());
         assertEquals(p1.getAbsolutePath(), viewer.files[viewer.viewPager.getCurrentItem()].getAbsolutePath());
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        assertFalse(p1.exists());
+        assertEquals("1/1", viewer.toolbar.getTitle());
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
-        assertFalse(p1.exists() || p3.exists());
+        assertFalse(p3.exists());
         assertTrue(viewer.isFinishing());
     }
 
@@ -191,6 +192,7 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals("audio/*", shared(viewer).getType());
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         assertFalse(s1.exists());
+        assertEquals("1/1", viewer.toolbar.getTitle());
         assertEquals(Arrays.asList("s2.mp3"), names(gallery));
         assertTrue(s2.exists());
     }
@@ -248,6 +250,8 @@ public class GalleryActivityTest extends AppTestBase {
         File c = png(IMAGES + "c.png", 20, 5, 2048);
         File d = png(IMAGES + "d.png", 10, 10, 3000);
         File e = png(IMAGES + "Sent/e.png", 12, 12, 2048);
+        File turned = png(IMAGES + "turned.png", 10, 12, 2048);
+        File turnedOver = png(IMAGES + "turnedOver.png", 12, 10, 2048);
         File f = png(IMAGES + "f.png", 12, 12, 2048);
         GalleryActivity gallery = open(R.id.android_image);
         ImageAdapter groups = gallery.duplicateFragment.adapter;
@@ -266,7 +270,7 @@ public class GalleryActivityTest extends AppTestBase {
 
         assertTrue(a.exists() ^ b.exists());
         assertTrue(e.exists() ^ f.exists());
-        assertTrue(c.exists() && d.exists());
+        assertTrue(c.exists() && d.exists() && turned.exists() && turnedOver.exists());
         assertEquals("2 files where deleted, you free  4 KB from your device.", dialogText(android.R.id.message));
         await(() -> gallery.duplicateFragment.adapter != groups);
         assertEquals(0, gallery.duplicateFragment.adapter.getItemCount());

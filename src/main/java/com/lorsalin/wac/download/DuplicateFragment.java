@@ -158,22 +158,21 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
     }
 
     /**
-     * Groups entries by hashCode and keeps the first entry seen for each hash as the group head.
-     * Only groups with more than one member are returned, in order of first appearance. Two
-     * different files with the same hash end up in one group.
+     * Groups equal entries (equal stamps) and keeps the first entry seen of each as the group
+     * head. Only groups with more than one member are returned, in order of first appearance.
      */
     public static ArrayList<FileEntry> findDuplicates(ArrayList<FileEntry> images) {
-        LinkedHashMap<Integer, FileEntry> hashes = new LinkedHashMap<>();
+        LinkedHashMap<FileEntry, FileEntry> hashes = new LinkedHashMap<>();
         ArrayList<FileEntry> duplicates = new ArrayList<>();
         for (FileEntry img : images) {
-            if (hashes.containsKey(img.hashCode())) {
-                hashes.get(img.hashCode()).addFile(img);
+            if (hashes.containsKey(img)) {
+                hashes.get(img).addFile(img);
             } else {
-                hashes.put(img.hashCode(), img);
+                hashes.put(img, img);
             }
         }
 
-        for (int hash : hashes.keySet()) {
+        for (FileEntry hash : hashes.keySet()) {
             if (hashes.get(hash).getFiles().size() > 1) {
                 duplicates.add(hashes.get(hash));
             }

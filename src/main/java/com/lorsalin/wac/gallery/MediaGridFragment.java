@@ -139,9 +139,8 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
     }
 
     /**
-     * Groups entries by hashCode, so entries with equal hashes are treated as duplicates. The
-     * first entry seen with a hash becomes the group's representative, and the LinkedHashMap keeps
-     * groups in first-seen order.
+     * Groups equal entries (equal stamps) as duplicates. The first entry seen of a group becomes
+     * its representative, and the LinkedHashMap keeps groups in first-seen order.
      */
     public static ArrayList<FileEntry> findDuplicates(ArrayList<FileEntry> entries) {
         LinkedHashMap byHash = new LinkedHashMap();
@@ -149,15 +148,15 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
         Iterator<FileEntry> it = entries.iterator();
         while (it.hasNext()) {
             FileEntry next = it.next();
-            if (byHash.containsKey(Integer.valueOf(next.hashCode()))) {
-                ((FileEntry) byHash.get(Integer.valueOf(next.hashCode()))).addFile(next);
+            if (byHash.containsKey(next)) {
+                ((FileEntry) byHash.get(next)).addFile(next);
             } else {
-                byHash.put(Integer.valueOf(next.hashCode()), next);
+                byHash.put(next, next);
             }
         }
         Iterator keyIterator = byHash.keySet().iterator();
         while (keyIterator.hasNext()) {
-            Integer key = (Integer) keyIterator.next();
+            Object key = keyIterator.next();
             // Only groups with two or more files are returned; an empty or all-distinct input
             // gives an empty list.
             if (((FileEntry) byHash.get(key)).getFiles().size() > 1) {
