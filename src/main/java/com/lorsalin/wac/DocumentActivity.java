@@ -453,6 +453,8 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
                 shareIntent.setType("image/*");
                 ArrayList<Uri> files = new ArrayList<Uri>();
                 for (String path : selectedPaths) {
+                    // "null" marks a slot freed by a deselection
+                    if (path.equalsIgnoreCase("null")) continue;
                     File file = new File(path);
                     Uri uri = Uri.fromFile(file);
                     files.add(uri);
@@ -660,8 +662,10 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
         // A new adapter is built on every reload; paths and mimeTypes must have equal length by
         // index.
         adapter = new DocAdapter(this, buildAdapterItems(), this, depth);
-        recyclerView.setAdapter(adapter);
+        // set before the adapter is attached: a change notified between setAdapter and the next
+        // layout makes the list animate from its old size and fail once the list has shrunk
         adapter.setSelectable(true);
+        recyclerView.setAdapter(adapter);
 
     }
 
