@@ -662,10 +662,8 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
         // A new adapter is built on every reload; paths and mimeTypes must have equal length by
         // index.
         adapter = new DocAdapter(this, buildAdapterItems(), this, depth);
-        // set before the adapter is attached: a change notified between setAdapter and the next
-        // layout makes the list animate from its old size and fail once the list has shrunk
-        adapter.setSelectable(true);
         recyclerView.setAdapter(adapter);
+        adapter.setSelectable(true);
 
     }
 

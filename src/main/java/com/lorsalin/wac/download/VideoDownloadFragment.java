@@ -315,12 +315,10 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
             videoRecyclerView.setVisibility(View.VISIBLE);
         }
         adapter = new VideoAdapter(getActivity(), buildVideoModels(), this);
-        // Selection display is turned on after each rebuild, before the adapter is attached (a
-        // change notified before the next layout fails once the list has shrunk);
-        // StartRefreshRunnable turns it off while a scan runs and StopRefreshRunnable turns it
-        // back on.
-        adapter.setSelectionMode(true);
         videoRecyclerView.setAdapter(adapter);
+        // Selection display is turned on after each rebuild; StartRefreshRunnable turns it off
+        // while a scan runs and StopRefreshRunnable turns it back on.
+        adapter.setSelectionMode(true);
 
     }
 

@@ -352,10 +352,8 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
             recyclerView.setVisibility(View.VISIBLE);
         }
         adapter = new ThumbAdapter(getActivity(),buildItems(),this,mediaType);
-        // set before the adapter is attached: a change notified between setAdapter and the next
-        // layout makes the list animate from its old size and fail once the list has shrunk
-        adapter.setSelectionMode(true);
         recyclerView.setAdapter(adapter);
+        adapter.setSelectionMode(true);
     }
 
     private ArrayList<MediaEntry> buildItems(){
