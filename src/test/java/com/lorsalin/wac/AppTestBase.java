@@ -156,6 +156,14 @@ public abstract class AppTestBase {
 
     /** Lets the app's background threads and the main looper run until the condition holds. */
     static void await(BooleanSupplier done) {
+        await(done, Duration.ofMillis(1300));
+    }
+
+    /**
+     * As above, the main looper's clock moving by the given step; with a zero step a result comes
+     * before every delayed message, as on a phone whose main thread is busy.
+     */
+    static void await(BooleanSupplier done, Duration step) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -164,7 +172,18 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
         }
+    }
+
+    /**
+     * Lets a rescan's result come before the spinner that its start posted 10 ms later, as on a
+     * phone whose main thread is busy with the summary dialog, then lays the relisted rows out.
+     */
+    static void awaitRelisted(BooleanSupplier done, RecyclerView list, int rows) {
+        await(done, Duration.ZERO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        itemView(list, rows - 1);
+        assertEquals(rows, list.getChildCount());
     }
 }

@@ -120,7 +120,7 @@ public class DocumentActivityTest extends AppTestBase {
         assertTrue(a.exists() && d.exists());
         assertFalse(b.exists() || c.exists());
         assertEquals("2 files where deleted, you free  2 MB from your device.", dialogText(android.R.id.message));
-        await(() -> names(documents).equals(Arrays.asList("a.pdf", "d.pdf")));
+        awaitRelisted(() -> names(documents).equals(Arrays.asList("a.pdf", "d.pdf")), list, 2);
     }
 
     @Test

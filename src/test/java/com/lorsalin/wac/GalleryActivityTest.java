@@ -239,7 +239,7 @@ public class GalleryActivityTest extends AppTestBase {
         assertTrue(a.exists() && d.exists());
         assertFalse(b.exists() || c.exists());
         assertEquals("2 files where deleted, you free  2 MB from your device.", dialogText(android.R.id.message));
-        await(() -> names(gallery).equals(Arrays.asList("a.jpg", "d.jpg")));
+        awaitRelisted(() -> names(gallery).equals(Arrays.asList("a.jpg", "d.jpg")), grid, 2);
     }
 
     @Test

@@ -151,7 +151,7 @@ public class GalleryVideoActivityTest extends AppTestBase {
         assertTrue(a.exists() && d.exists());
         assertFalse(b.exists() || c.exists());
         assertEquals("2 files where deleted, you free  4 KB from your device.", dialogText(android.R.id.message));
-        await(() -> names(gallery).equals(Arrays.asList("a.mp4", "d.mp4")));
+        awaitRelisted(() -> names(gallery).equals(Arrays.asList("a.mp4", "d.mp4")), grid, 2);
     }
 
     @Test
