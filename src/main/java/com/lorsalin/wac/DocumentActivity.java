@@ -179,23 +179,28 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
     }
 
     /**
-     * Looks up the image MediaStore row whose DATA column equals the absolute path. If there is
-     * none and the file exists, a row is inserted. Returns null when there is no row and no file.
+     * Looks up the MediaStore files row (documents are not images) whose DATA column equals the
+     * absolute path. If there is none and the file exists, a row is inserted. Returns null when
+     * there is no row and no file.
      */
     private Uri findMediaUri(File file) {
         Uri uri = null;
         String filePath = file.getAbsolutePath();
-        Cursor cur = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
+        Uri filesUri = MediaStore.Files.getContentUri("external");
+        Cursor cur = getContentResolver().query(filesUri, new String[]{
                         MediaStore.Images.Media._ID
                 }, MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[]{filePath}, null);
         if (cur != null && cur.moveToFirst()) {
             int id = cur.getInt(cur.getColumnIndex(MediaStore.MediaColumns._ID));
-            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
+            uri = Uri.withAppendedPath(filesUri, "" + id);
         } else if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
-            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(filesUri, values);
+        }
+        if (cur != null) {
+            cur.close();
         }
         return uri;
     }
@@ -438,9 +443,12 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
                     if (!selectedPaths.get(i).equalsIgnoreCase("null")) {
                         File file = new File(selectedPaths.get(i));
                         // Sizes are summed in whole KB, so each file under 1024 bytes adds 0.
-                        freedKb += file.length() / 1024;
-                        deletedCount++;
-                        file.delete();
+                        // A file that could not be deleted is not counted.
+                        long kb = file.length() / 1024;
+                        if (file.delete()) {
+                            freedKb += kb;
+                            deletedCount++;
+                        }
                     }
                 }
                 showDeleteResult();
@@ -448,9 +456,8 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
             } else if (id == R.id.action_share) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.Downloaded_using) + " " + appName + " " + getString(R.string.android_application));
-                shareIntent.setType("application/*");
-                shareIntent.setType("text/plain");
-                shareIntent.setType("image/*");
+                // documents of any type
+                shareIntent.setType("*/*");
                 ArrayList<Uri> files = new ArrayList<Uri>();
                 for (String path : selectedPaths) {
                     // "null" marks a slot freed by a deselection
@@ -571,8 +578,8 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
     private int selectedPosition;
 
     /**
-     * Deletes every file in the current documents list, not just the selection. Files already gone
-     * are not counted.
+     * Deletes every file in the current documents list, not just the selection. Files already gone,
+     * or that could not be deleted, are not counted.
      */
     private void confirmDelete() {
         new AlertDialog.Builder(this)
@@ -585,10 +592,10 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
                         for (int i = 0; i < documents.size(); i++) {
                             FileEntry entry = documents.get(i);
                             File file = new File(entry.getPath());
-                            if (file.exists()) {
-                                freedKb += file.length() / 1024;
+                            long kb = file.length() / 1024;
+                            if (file.delete()) {
+                                freedKb += kb;
                                 deletedCount++;
-                                file.delete();
                             }
                         }
                         showDeleteResult();
@@ -645,6 +652,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
         shareMenuItem.setVisible(false);
         selectedPaths.clear();
         selectedCount = 0;
+        selectionEntries.clear();
         selectionMode = false;
         for (int i = 0; i < documents.size(); i++) {
             paths.add(documents.get(i).getPath());

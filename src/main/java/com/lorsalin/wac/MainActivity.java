@@ -80,6 +80,8 @@ public class MainActivity extends AppCompatActivity {
         // Sub-folders contribute their own counts. Folders themselves are never counted.
         int count = 0;
         File[] files = new File(path).listFiles();
+        // A folder that cannot be listed (or a file in its place) gives null and counts nothing.
+        if (files == null) return count;
         for (File item : files) {
             if (item.isDirectory() && !item.isHidden()) {
                 count += countFiles(item.getAbsolutePath());
@@ -97,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
     public static long computeSize(String path) {
         long size = 0;
         File[] files = new File(path).listFiles();
+        if (files == null) return size;
         for (File item : files) {
             if (item.isDirectory() && !item.isHidden()) {
                 size += computeSize(item.getAbsolutePath());
@@ -109,12 +112,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the running totals before each scan so a rescan after returning to the screen or
-     * after deleting databases starts again from zero.
+     * Each scan clears the running totals as it begins, and scans run one at a time, so a rescan
+     * after returning to the screen or after deleting databases starts again from zero.
      */
     private void startScan() {
-        totalFileCount = 0;
-        totalSizeBytes = 0;
         // The folder walk runs on a worker thread. The results reach the views only through the
         // main-looper handler in animateStats.
         new Thread(scanTask).start();
@@ -252,7 +253,9 @@ public class MainActivity extends AppCompatActivity {
 
     class ScanTask implements Runnable {
         @Override
-        public void run() {
+        public synchronized void run() {
+            totalFileCount = 0;
+            totalSizeBytes = 0;
 
             // The order of calls matters: each measureFolder call overwrites fileCount and
             // sizeBytes. The values are then passed straight into animateStats before the next
@@ -837,7 +840,9 @@ public class MainActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
         // Rescans whenever the activity comes back to the foreground, so changes made in other
-        // screens show up in the figures.
-        startScan();
+        // screens show up in the figures; as in onCreate, only with both permissions.
+        if (hasStoragePermission()) {
+            startScan();
+        }
     }
 }

@@ -149,7 +149,8 @@ public class ShowAudio extends AppCompatActivity {
 
                 currentPath = items.get(viewPager.getCurrentItem()).getPath();
                 file = new File(currentPath);
-                file.delete();
+                // A file that could not be deleted stays listed, and no event is posted for it.
+                if (!file.delete() && file.exists()) break;
                 // The pager is not rebuilt yet, so getCurrentItem still returns the index just
                 // removed, and the Position posted next carries that index.
                 items.remove(viewPager.getCurrentItem());

@@ -31,7 +31,7 @@ import java.util.Arrays;
  */
 public class ShowDp extends AppCompatActivity {
 
-    File directory, files[];
+    File directory, files[] = new File[0];
     int currentPosition;
     ViewPagerFixed viewPager;
     PhotoPagerAdapter pagerAdapter;
@@ -59,9 +59,11 @@ public class ShowDp extends AppCompatActivity {
             // is.
             directory.mkdirs();
         }
-        // When there is no folder, files keeps its previous contents.
-        if (directory.isDirectory()) {
+        // When there is no folder, files keeps its previous contents (none before the first load).
+        if (directory != null && directory.isDirectory()) {
             files = directory.listFiles();
+            // A folder that cannot be listed gives null: there is nothing to page through.
+            if (files == null) files = new File[0];
             //Ordering the files with the bundled file comparator
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
         }
@@ -90,6 +92,12 @@ public class ShowDp extends AppCompatActivity {
         currentPosition = getIntent().getIntExtra("pos", 0);
         //Collecting the list files
         loadFiles();
+        if (files.length == 0) {
+            // Nothing to show (no storage, or a folder that cannot be listed), so the viewer
+            // closes, as it does once its last file is deleted.
+            finish();
+            return;
+        }
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);

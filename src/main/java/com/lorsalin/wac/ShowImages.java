@@ -151,7 +151,8 @@ public class ShowImages extends AppCompatActivity {
 
                 currentPath = items.get(viewPager.getCurrentItem()).getPath();
                 file = new File(currentPath);
-                file.delete();
+                // A file that could not be deleted stays listed, and no event is posted for it.
+                if (!file.delete() && file.exists()) break;
                 // The file is deleted before its entry is dropped from the list, because the path
                 // is read from that entry.
                 items.remove(viewPager.getCurrentItem());

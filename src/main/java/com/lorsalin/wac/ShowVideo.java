@@ -152,7 +152,8 @@ public class ShowVideo extends AppCompatActivity {
 
                 currentPath = items.get(viewPager.getCurrentItem()).getPath();
                 file = new File(currentPath);
-                file.delete();
+                // A file that could not be deleted stays listed, and no event is posted for it.
+                if (!file.delete() && file.exists()) break;
                 items.remove(viewPager.getCurrentItem());
                 // The pager is not rebuilt yet, so getCurrentItem still returns the removed index.
                 // This class posts an Index rather than a Position.

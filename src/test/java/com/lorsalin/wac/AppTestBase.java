@@ -44,13 +44,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class AppTestBase {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     File storage;
+    LegacyMediaStore mediaStore;
 
     @Before
     public void mountStorage() {
         storage = tmp.getRoot();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
     }
 
     /**
@@ -59,10 +60,15 @@ public abstract class AppTestBase {
      */
     public static class LegacyMediaStore extends ContentProvider {
         long lastId;
+        /** Each inserted row as its table and path. */
+        final java.util.List<String> rows = new java.util.ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++lastId); }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(uri + " " + values.getAsString(MediaStore.MediaColumns.DATA));
+            return ContentUris.withAppendedId(uri, ++lastId);
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -115,7 +116,10 @@ public class DocumentActivityTest extends AppTestBase {
         tap(list, 2);
 
         shadowOf(documents).clickMenuItem(R.id.action_share);
-        assertEquals(new HashSet<>(Arrays.asList(b, c)), new HashSet<>(GalleryActivityTest.streams(shared(documents))));
+        Intent sent = shared(documents);
+        // documents of any type go to the apps that take them, not to image apps alone
+        assertEquals("*/*", sent.getType());
+        assertEquals(new HashSet<>(Arrays.asList(b, c)), new HashSet<>(GalleryActivityTest.streams(sent)));
         shadowOf(documents).clickMenuItem(R.id.action_delete);
         assertTrue(a.exists() && d.exists());
         assertFalse(b.exists() || c.exists());
@@ -139,5 +143,27 @@ public class DocumentActivityTest extends AppTestBase {
         assertFalse(a.exists() || b.exists());
         assertEquals("2 files where deleted, you free  3 KB from your device.", dialogText(android.R.id.message));
         await(() -> documents.emptyView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRelistDropsTheOldSelectionAndSelectingRegistersNoImage() throws Exception {
+        file(DOCS + "a.pdf", 10, 3000000000000L);
+        File b = file(DOCS + "b.pdf", 10, 2000000000000L);
+        file(DOCS + "c.pdf", 10, 1000000000000L);
+        DocumentActivity documents = open();
+        RecyclerView list = documents.recyclerView;
+        longPress(list, 0);
+        tap(list, 1);
+        tap(list, 2);
+        for (String row : mediaStore.rows) assertFalse(row, row.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+
+        RecyclerView.Adapter old = list.getAdapter();
+        pullToRefresh(documents.swipeRefresh);
+        await(() -> list.getAdapter() != old);
+        longPress(list, 2);
+        tap(list, 2);
+        longPress(list, 1);
+        shadowOf(documents).clickMenuItem(R.id.action_share);
+        assertEquals(Arrays.asList(b), GalleryActivityTest.streams(shared(documents)));
     }
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,7 +32,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 public class GalleryActivityTest extends AppTestBase {
     static final String IMAGES = "WhatsApp/Media/WhatsApp Images/";
@@ -169,6 +172,17 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals("1/1", viewer.toolbar.getTitle());
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         assertFalse(p3.exists());
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void profilePhotoViewerWithoutStorageSaysSoAndCloses() throws Exception {
+        file("WhatsApp/Media/WhatsApp Profile Photos/p1.jpg", 10);
+        GalleryActivity gallery = open(R.id.android_profile);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tap(grid(gallery.galleryFragment), 0);
+        ShowDp viewer = next(gallery);
+        assertEquals(viewer.getString(R.string.Error_No_SDCARD_Found), ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
     }
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -96,6 +97,39 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFolderThatCannotBeListedCountsNothing() throws Exception {
+        file("WhatsApp/Media/WhatsApp Images/a.jpg", 1024);
+        // a file where the folder belongs lists as null, as an unreadable folder does
+        file("WhatsApp/Media/WallPaper", 1024);
+
+        MainActivity main = startScanned();
+
+        assertEquals("0 Files", text(main, R.id.txt_wallpaper_files));
+        assertEquals("1 Files", text(main, R.id.txt_total_files));
+    }
+
+    @Test
+    public void aRescanStartedWhileOneRunsShowsTheRightFigures() throws Exception {
+        String[] folders = {"Media/WhatsApp Images", "Media/WhatsApp Video", "Media/WhatsApp Audio", "Media/WallPaper", "Databases"};
+        for (String folder : folders) {
+            new File(storage, "WhatsApp/" + folder).mkdirs();
+            for (int i = 0; i < 2000; i++) Files.write(new File(storage, "WhatsApp/" + folder + "/" + i).toPath(), new byte[1]);
+        }
+        grantStorage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the user leaves and comes back twice while the rescans walk the folders
+        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().start().resume();
+        MainActivity main = controller.get();
+
+        await(() -> text(main, R.id.txt_total_files).equals("10000 Files") && text(main, R.id.txt_db_files).equals("2000 Files"));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals("10000 Files", text(main, R.id.txt_total_files));
+        assertEquals("2000 Files", text(main, R.id.txt_img_files));
+    }
+
+    @Test
     public void sizesSwitchUnitsPastEach1024() throws Exception {
         sparse("WhatsApp/Media/WhatsApp Images/one-gb.jpg", 1L << 30);
         sparse("WhatsApp/Media/WhatsApp Video/two-gb.mp4", 2L << 30);
@@ -122,11 +156,14 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void scanWaitsForThePermissionGrant() throws Exception {
         file("WhatsApp/Media/WhatsApp Images/a.jpg", 1024);
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
 
         main.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        // coming back to the screen without the permission does not scan either
+        controller.pause().stop().restart().start().resume();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals("", text(main, R.id.txt_img_files));

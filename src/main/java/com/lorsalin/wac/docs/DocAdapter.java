@@ -58,8 +58,8 @@ public class DocAdapter extends SelectableAdapter{
     }
 
     /**
-     * A name that matches none of the extensions keeps whatever icon the recycled holder showed
-     * last.
+     * A name that matches none of the extensions gets the layout's default icon, not the one the
+     * recycled holder showed last.
      */
     public void bindItem(DocViewHolder holder, int position){
         // The icon is picked from the file extension found in the name
@@ -69,6 +69,8 @@ public class DocAdapter extends SelectableAdapter{
             holder.thumbnail.setImageResource(R.drawable.ppt_icon);
         else if(items.get(position).getName().contains(".pdf"))
             holder.thumbnail.setImageResource(R.drawable.pdf_icon);
+        else
+            holder.thumbnail.setImageResource(R.drawable.ic_loading);
 
         holder.nameText.setText(items.get(position).getName());
         holder.selectedOverlay.setVisibility((isSelected(position)) ? View.VISIBLE : View.INVISIBLE);
