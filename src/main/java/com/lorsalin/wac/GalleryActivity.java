@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.google.android.gms.ads.AdListener;
@@ -82,6 +83,19 @@ public class GalleryActivity extends AppCompatActivity {
 
 		public CharSequence getPageTitle(int i) {
 			return titles.get(i);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			// After a re-creation the pager hands back the fragment the system restored, not the
+			// new one, so the fields follow what it shows.
+			Fragment fragment = (Fragment) super.instantiateItem(container, i);
+			if (i == 0) {
+				galleryFragment = (GalleryFragment) fragment;
+			} else {
+				duplicateFragment = (MediaGridFragment) fragment;
+			}
+			return fragment;
 		}
 	}
 
@@ -213,9 +227,12 @@ public class GalleryActivity extends AppCompatActivity {
 						// "null" marks a slot freed by a deselection
 						if (!path.equalsIgnoreCase("null")) {
 							File file = new File(path);
-							freedBytes += (file.length() / 1024);
-							deletedCount++;
-							file.delete();
+							// only a file that was deleted counts
+							long kb = file.length() / 1024;
+							if (file.delete()) {
+								freedBytes += kb;
+								deletedCount++;
+							}
 						}
 					}
 					galleryFragment.reload();
@@ -254,10 +271,10 @@ public class GalleryActivity extends AppCompatActivity {
 							int len = checkBox1.isChecked() ? duplicates.size() - 1 : duplicates.size();
 							for (int i = 0; i < len; i++) {
 								File file = new File(duplicates.get(i).getPath());
-								if (file.exists()) {
-									freedBytes = freedBytes + (file.length() / 1024);
+								long kb = file.length() / 1024;
+								if (file.delete()) {
+									freedBytes = freedBytes + kb;
 									deletedCount++;
-									file.delete();
 								}
 							}
 						}

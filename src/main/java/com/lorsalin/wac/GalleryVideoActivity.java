@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
 
@@ -82,6 +83,19 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 
 		public CharSequence getPageTitle(int i) {
 			return titles.get(i);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			// After a re-creation the pager hands back the fragment the system restored, not the
+			// new one, so the fields follow what it shows.
+			Fragment fragment = (Fragment) super.instantiateItem(container, i);
+			if (i == 0) {
+				videoFragment = (VideoDownloadFragment) fragment;
+			} else {
+				imageFragment = (DuplicateFragment) fragment;
+			}
+			return fragment;
 		}
 	}
 
@@ -270,12 +284,12 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 							// turned into a File.
 							if (!videoFragment.selectedPaths.get(i).equalsIgnoreCase("null")) {
 								File file = new File(videoFragment.selectedPaths.get(i));
-								// Unlike the dialog deletions, this path does not check that the
-								// file exists; a missing file adds 0 KB but still counts as
-								// deleted.
-								freedBytes += (file.length() / 1024);
-								deletedCount++;
-								file.delete();
+								// Only a file that was deleted counts, with the size it had.
+								long kb = file.length() / 1024;
+								if (file.delete()) {
+									freedBytes += kb;
+									deletedCount++;
+								}
 							}
 						}
 					// Reload after deleting so the list no longer shows removed files before the
@@ -356,15 +370,15 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 							}
 							for (int i = 0 ; i < len; i ++){
 								File file = new File(duplicates.get(i).getPath());
-								// Files already gone are skipped, so they add to neither the count
-								// nor the freed size.
-								if (file.exists()){
-									// freedBytes is a running total in kilobytes, not bytes: each
-									// file adds length/1024, so a 1500-byte file adds 1 and
-									// anything under 1024 bytes adds 0.
-									freedBytes = freedBytes + (file.length() / 1024);
+								// Files already gone, or that could not be deleted, add to neither
+								// the count nor the freed size.
+								// freedBytes is a running total in kilobytes, not bytes: each
+								// file adds length/1024, so a 1500-byte file adds 1 and
+								// anything under 1024 bytes adds 0.
+								long kb = file.length() / 1024;
+								if (file.delete()){
+									freedBytes = freedBytes + kb;
 									deletedCount ++;
-									file.delete();
 								}
 							}
 						}
@@ -389,14 +403,14 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						// The whole video list is deleted, not just the selection; missing files
-						// are skipped.
+						// The whole video list is deleted, not just the selection; missing files,
+						// and those that could not be deleted, are not counted.
 						for (int i = 0; i < videoFragment.videos.size(); i++) {
 							File file = new File(videoFragment.videos.get(i).getPath());
-							if (file.exists()) {
-								freedBytes = freedBytes + (file.length() / 1024);
+							long kb = file.length() / 1024;
+							if (file.delete()) {
+								freedBytes = freedBytes + kb;
 								deletedCount ++;
-								file.delete();
 							}
 						}
 						videoFragment.reloadVideos();

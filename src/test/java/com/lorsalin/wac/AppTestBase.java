@@ -74,6 +74,11 @@ public abstract class AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Selecting a file that is no image puts no row among the images. */
+    void assertNoImageRows() {
+        for (String row : mediaStore.rows) org.junit.Assert.assertFalse(row, row.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
     /** Writes a file of the given size below external storage, last modified at the given time. */
     File file(String path, int size, long modified) throws IOException {
         File f = new File(storage, path);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -155,7 +154,7 @@ public class DocumentActivityTest extends AppTestBase {
         longPress(list, 0);
         tap(list, 1);
         tap(list, 2);
-        for (String row : mediaStore.rows) assertFalse(row, row.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertNoImageRows();
 
         RecyclerView.Adapter old = list.getAdapter();
         pullToRefresh(documents.swipeRefresh);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lorsalin.wac.files.FileEntry;
 import com.lorsalin.wac.gallery.ImageAdapter;
 import com.lorsalin.wac.gallery.ThumbAdapter;
+import com.lorsalin.wac.helper.AppConstants;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -340,5 +344,94 @@ public class GalleryActivityTest extends AppTestBase {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(x.exists() || y.exists());
         assertTrue(z.exists() && w.exists() && v.exists());
+    }
+
+    @Test
+    public void aRefreshDropsTheOldSelectionSlots() throws Exception {
+        file(IMAGES + "a.jpg", 10, 3000000000000L);
+        File b = file(IMAGES + "b.jpg", 10, 2000000000000L);
+        file(IMAGES + "c.jpg", 10, 1000000000000L);
+        GalleryActivity gallery = open(R.id.android_image);
+        RecyclerView grid = grid(gallery.galleryFragment);
+        longPress(grid, 0);
+        tap(grid, 1);
+        tap(grid, 2);
+
+        RecyclerView.Adapter old = grid.getAdapter();
+        pullToRefresh(gallery.galleryFragment.getView().findViewById(R.id.swipe_refresh_layout));
+        await(() -> grid.getAdapter() != old);
+        longPress(grid, 2);
+        tap(grid, 2);
+        longPress(grid, 1);
+        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        assertEquals(Arrays.asList(b), streams(shared(gallery)));
+    }
+
+    @Test
+    public void duplicateSelectionIsDroppedByARefreshAndByADelete() throws Exception {
+        for (int side = 10; side < 14; side++) {
+            png(IMAGES + side + "a.png", side, side, 2048);
+            png(IMAGES + side + "b.png", side, side, 2048);
+        }
+        GalleryActivity gallery = open(R.id.android_image);
+        gallery.viewPager.setCurrentItem(1);
+        RecyclerView grid = grid(gallery.duplicateFragment);
+        longPress(grid, 0);
+        tap(grid, 1);
+
+        ImageAdapter old = gallery.duplicateFragment.adapter;
+        pullToRefresh(gallery.duplicateFragment.getView().findViewById(R.id.swipe_refresh_layout));
+        await(() -> gallery.duplicateFragment.adapter != old);
+        ImageAdapter groups = gallery.duplicateFragment.adapter;
+        longPress(grid, 2);
+        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        assertEquals(Arrays.asList(new File(groups.items.get(2).getPath())), streams(shared(gallery)));
+
+        tap(grid, 3);
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> gallery.duplicateFragment.adapter != groups);
+        assertEquals(2, gallery.duplicateFragment.adapter.getItemCount());
+        longPress(grid, 0);
+        tap(grid, 0);
+        assertFalse(GalleryActivity.deleteMenuItem.isVisible());
+    }
+
+    @Test
+    public void profilePhotoAndVoiceNoteDuplicatesAreGroupedToo() throws Exception {
+        String dir = "WhatsApp/Media/WhatsApp Profile Photos/";
+        File p1 = png(dir + "p1.png", 10, 10, 2048);
+        File p2 = png(dir + "p2.png", 10, 10, 2048);
+        png(dir + "p3.png", 12, 12, 2048);
+        GalleryActivity profiles = open(R.id.android_profile);
+        assertEquals(1, profiles.duplicateFragment.adapter.getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList(p1, p2)), groupFiles(profiles.duplicateFragment.adapter.items.get(0)));
+
+        // voice notes whose container gives a duration and no bitrate
+        File[] notes = new File[3];
+        for (int i = 0; i < 3; i++) {
+            notes[i] = file("WhatsApp/Media/WhatsApp Voice Notes/PTT-" + i + ".opus", 3000);
+            ShadowMediaMetadataRetriever.addMetadata(notes[i].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, i < 2 ? "4000" : "5000");
+        }
+        GalleryActivity voice = open(R.id.whatsapp_voice_notes);
+        assertEquals(1, voice.duplicateFragment.adapter.getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList(notes[0], notes[1])), groupFiles(voice.duplicateFragment.adapter.items.get(0)));
+    }
+
+    @Test
+    public void aRecreatedGalleryWorksOnItsRestoredTabs() throws Exception {
+        File a = audio("a.mp3", 3000, "61000", "128000");
+        File b = audio("b.mp3", 3000, "61000", "128000");
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("type", AppConstants.audio)).setup();
+        controller.recreate();
+        GalleryActivity gallery = controller.get();
+        await(() -> gallery.galleryFragment.items != null && gallery.duplicateFragment.adapter != null);
+        assertEquals(new HashSet<>(Arrays.asList(a, b)), groupFiles(gallery.duplicateFragment.adapter.items.get(0)));
+
+        longPress(grid(gallery.galleryFragment), 0);
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        assertTrue(a.exists() ^ b.exists());
+        await(() -> names(gallery).size() == 1);
     }
 }

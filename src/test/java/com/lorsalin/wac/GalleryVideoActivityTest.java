@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lorsalin.wac.download.ImageAdapter;
 import com.lorsalin.wac.download.VideoAdapter;
 import com.lorsalin.wac.gallery.MediaEntry;
+import com.lorsalin.wac.helper.AppConstants;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,6 +28,9 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class GalleryVideoActivityTest extends AppTestBase {
@@ -164,10 +168,14 @@ public class GalleryVideoActivityTest extends AppTestBase {
         File f = video("f.mp4", 3001, "5000", "800000", "640", "360");
         File g = video("g.mp4", 4000, "9000", "800000", "640", "360");
         File h = video("h.mp4", 4000, "9000", "800000", "640", "360");
+        // a container without a bitrate entry
+        File i = video("i.mp4", 5000, "9000", null, "640", "360");
+        File j = video("j.mp4", 5000, "9000", null, "640", "360");
         GalleryVideoActivity gallery = open(R.id.whatsapp_video);
         ImageAdapter groups = gallery.imageFragment.adapter;
-        assertEquals(new HashSet<>(Arrays.asList(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(g, h)))),
-                new HashSet<>(Arrays.asList(GalleryActivityTest.groupFiles(groups.items.get(0)), GalleryActivityTest.groupFiles(groups.items.get(1)))));
+        assertEquals(new HashSet<>(Arrays.asList(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(g, h)), new HashSet<>(Arrays.asList(i, j)))),
+                new HashSet<>(Arrays.asList(GalleryActivityTest.groupFiles(groups.items.get(0)), GalleryActivityTest.groupFiles(groups.items.get(1)),
+                        GalleryActivityTest.groupFiles(groups.items.get(2)))));
         assertEquals("2", ((TextView) itemView(duplicateGrid(gallery), 0).findViewById(R.id.txt_duplicatecounter)).getText().toString());
 
         gallery.viewPager.setCurrentItem(1);
@@ -176,6 +184,7 @@ public class GalleryVideoActivityTest extends AppTestBase {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.exists() ^ b.exists());
         assertTrue(g.exists() ^ h.exists());
+        assertTrue(i.exists() ^ j.exists());
         assertTrue(c.exists() && d.exists() && e.exists() && f.exists());
     }
 
@@ -203,5 +212,74 @@ public class GalleryVideoActivityTest extends AppTestBase {
         for (int group = 0; group < 3; group++) {
             for (File copy : GalleryActivityTest.groupFiles(groups.items.get(group))) assertEquals(group == 0, copy.exists());
         }
+    }
+
+    @Test
+    public void aRefreshDropsTheOldSelectionSlotsAndSelectingRegistersNoImage() throws Exception {
+        file(VIDEO + "a.mp4", 10, 3000000000000L);
+        File b = file(VIDEO + "b.mp4", 10, 2000000000000L);
+        file(VIDEO + "c.mp4", 10, 1000000000000L);
+        GalleryVideoActivity gallery = open(R.id.whatsapp_video);
+        RecyclerView grid = videoGrid(gallery);
+        longPress(grid, 0);
+        tap(grid, 1);
+        tap(grid, 2);
+        assertNoImageRows();
+
+        RecyclerView.Adapter old = grid.getAdapter();
+        pullToRefresh(gallery.videoFragment.getView().findViewById(R.id.swipe_refresh_layout));
+        await(() -> grid.getAdapter() != old);
+        longPress(grid, 2);
+        tap(grid, 2);
+        longPress(grid, 1);
+        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        assertEquals(Arrays.asList(b), GalleryActivityTest.streams(shared(gallery)));
+    }
+
+    @Test
+    public void duplicateSelectionIsDroppedByARefreshAndByADelete() throws Exception {
+        for (String group : new String[]{"w", "x", "y", "z"}) {
+            for (int copy = 1; copy <= 2; copy++) video(group + copy + ".mp4", 1000 + group.charAt(0), "5000", "800000", "640", "360");
+        }
+        GalleryVideoActivity gallery = open(R.id.whatsapp_video);
+        gallery.viewPager.setCurrentItem(1);
+        RecyclerView grid = duplicateGrid(gallery);
+        longPress(grid, 0);
+        tap(grid, 1);
+        assertNoImageRows();
+
+        ImageAdapter old = gallery.imageFragment.adapter;
+        pullToRefresh(gallery.imageFragment.getView().findViewById(R.id.swipe_refresh_layout));
+        await(() -> gallery.imageFragment.adapter != old);
+        ImageAdapter groups = gallery.imageFragment.adapter;
+        longPress(grid, 2);
+        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        assertEquals(Arrays.asList(new File(groups.items.get(2).getPath())), GalleryActivityTest.streams(shared(gallery)));
+
+        tap(grid, 3);
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> gallery.imageFragment.adapter != groups);
+        assertEquals(2, gallery.imageFragment.adapter.getItemCount());
+        longPress(grid, 0);
+        tap(grid, 0);
+        assertFalse(GalleryVideoActivity.deleteMenuItem.isVisible());
+    }
+
+    @Test
+    public void aRecreatedVideoGalleryWorksOnItsRestoredTabs() throws Exception {
+        File a = video("a.mp4", 3000, "5000", "800000", "640", "360");
+        File b = video("b.mp4", 3000, "5000", "800000", "640", "360");
+        ActivityController<GalleryVideoActivity> controller = Robolectric.buildActivity(GalleryVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GalleryVideoActivity.class).putExtra("type", AppConstants.videos)).setup();
+        controller.recreate();
+        GalleryVideoActivity gallery = controller.get();
+        await(() -> gallery.videoFragment.videos != null && gallery.imageFragment.adapter != null);
+        assertEquals(new HashSet<>(Arrays.asList(a, b)), GalleryActivityTest.groupFiles(gallery.imageFragment.adapter.items.get(0)));
+
+        longPress(videoGrid(gallery), 0);
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        assertTrue(a.exists() ^ b.exists());
+        await(() -> names(gallery).size() == 1);
     }
 }

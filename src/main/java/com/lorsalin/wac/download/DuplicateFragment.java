@@ -58,6 +58,11 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
     ArrayList<PathEntry> pathEntries;
     private int lastIndex;
 
+    public DuplicateFragment() {
+        // Used by the system when it re-creates the fragment; onCreate takes back the saved
+        // folder and media type.
+    }
+
     /**
      * Only VIDEO and GIF set a folder; any other type leaves folderPath empty and mediaType 0.
      */
@@ -280,7 +285,7 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
     }
 
     /**
-     * Looks up the image content URI for a file path and inserts a new MediaStore row when none
+     * Looks up the video content URI for a file path and inserts a new MediaStore row when none
      * exists. Returns null when the file is missing.
      */
     private Uri queryMediaUri(File file) {
@@ -289,7 +294,7 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
 
         ContentResolver resolver = getActivity().getContentResolver();
         Cursor cursor = resolver.query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[]{absolutePath}, null);
@@ -297,7 +302,7 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int id = cursor.getInt(columnIndex);
 
-            Uri baseUri = Uri.parse("content://media/external/images/media");
+            Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             audioUri = Uri.withAppendedPath(baseUri, "" + id);
 
         } else {
@@ -305,8 +310,11 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, absolutePath);
 
-                audioUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                audioUri = getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return audioUri;
     }
@@ -344,6 +352,8 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
         GalleryVideoActivity.shareMenuItem.setVisible(false);
         selectedPaths.clear();
         selectedPositions.clear();
+        selectedCount = 0;
+        pathEntries.clear();
         selectionActive = false;
     }
 
@@ -420,6 +430,22 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
                 break;
             }
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            folderPath = savedInstanceState.getString("folderPath");
+            mediaType = savedInstanceState.getInt("mediaType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("folderPath", folderPath);
+        outState.putInt("mediaType", mediaType);
     }
 
     @Override
@@ -532,9 +558,9 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
 
         @Override
         public void onRefresh() {
-            // A pull to refresh rescans, but the selection fields are not cleared as
-            // reloadDuplicates does.
-            new ScanTask(folderPath, mediaType).execute();
+            // A pull to refresh rescans and, as the new adapter has no selection, clears the
+            // selection fields with reloadDuplicates.
+            reloadDuplicates();
         }
 
     }

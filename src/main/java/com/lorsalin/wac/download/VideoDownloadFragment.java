@@ -68,6 +68,11 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
         }
     }
 
+    public VideoDownloadFragment(){
+        // Used by the system when it re-creates the fragment; onCreate takes back the saved folder
+        // and media type.
+    }
+
     @SuppressLint("ValidFragment")
     public VideoDownloadFragment(String s){
 
@@ -206,14 +211,14 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
     }
 
     /**
-     * Looks up the MediaStore image row whose DATA column equals the absolute path; if none exists
+     * Looks up the MediaStore video row whose DATA column equals the absolute path; if none exists
      * but the file is on disk, a new row is inserted for it. Returns null when neither applies.
      */
     private Uri findMediaUri(File file) {
         String path = file.getAbsolutePath();
         Uri uri = null;
         Cursor cursor = getActivity().getContentResolver()
-                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Images.Media._ID},
                         MediaStore.Images.Media.DATA + "=? ",
                         new String[]{path}, null);
@@ -223,12 +228,12 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
             uri = Uri.withAppendedPath(
-                    Uri.parse("content://media/external/images/media"), "" + id);
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             uri = getActivity().getContentResolver().insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }
         if (cursor != null) {
             cursor.close();
@@ -300,6 +305,7 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
         GalleryVideoActivity.shareMenuItem.setVisible(false);
         selectedPaths.clear();
         selectedCount = 0;
+        selectedEntries.clear();
         selectionMode = false;
         for (int i=0; i<videos.size();i++){
             videoPaths.add(videos.get(i).getPath());
@@ -536,6 +542,22 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
     public void removeVideo(int position){
         videos.remove(position);
         refreshVideoList();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            rootPath = savedInstanceState.getString("rootPath");
+            mediaType = savedInstanceState.getInt("mediaType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("rootPath", rootPath);
+        outState.putInt("mediaType", mediaType);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lorsalin.wac.files;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * A file record; equality works in one of two ways, chosen by byStamp.
@@ -53,8 +54,7 @@ public class FileEntry extends FileList implements Serializable {
             }
         } else{
             FileEntry ctFile = (FileEntry) o;
-            // Paths that differ only in case count as equal here, but hashCode uses
-            // path.hashCode(), which is case-sensitive.
+            // Paths that differ only in case count as equal here, and hash alike.
             if(path.equalsIgnoreCase(ctFile.getPath()))
                 return true;
         }
@@ -65,7 +65,7 @@ public class FileEntry extends FileList implements Serializable {
     public int hashCode() {
         // The hash follows the same mode as equals, so byStamp must not change while the entry
         // sits in a hashed collection.
-        return (byStamp) ? getStamp().hashCode() : path.hashCode();
+        return (byStamp) ? getStamp().hashCode() : path.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

@@ -66,6 +66,11 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
     int selectedCount;
 
 
+    public GalleryFragment(){
+        // Used by the system when it re-creates the fragment; onCreate takes back the saved folder
+        // and media type.
+    }
+
     /**
      * Maps the mode to a fixed media folder and a mediaType code (1, 7, 6, 4, 5, 8). An unmatched
      * mode leaves folder empty and mediaType 0.
@@ -252,6 +257,9 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
             uri = getActivity().getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return uri;
     }
 
@@ -336,6 +344,7 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
         GalleryActivity.shareMenuItem.setVisible(false);
         selectedPaths.clear();
         selectedCount=0;
+        pathStack.clear();
         selectMode=false;
         for(int a=0;a<items.size();a++){
             // names holds paths and paths holds names; buildItems swaps them back, so the two must
@@ -376,6 +385,22 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
             Collections.sort(arrayList, new SizeComparator());
             return arrayList;
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            folder = savedInstanceState.getString("folder");
+            mediaType = savedInstanceState.getInt("mediaType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("folder", folder);
+        outState.putInt("mediaType", mediaType);
     }
 
     @Override
@@ -459,7 +484,8 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setDataAndType(Uri.fromFile(new File(adapter.items.get(position).getPath())), "image/*");
+                // documents (mediaType 8) are no images: any viewer may take them
+                intent.setDataAndType(Uri.fromFile(new File(adapter.items.get(position).getPath())), mediaType==8 ? "*/*" : "image/*");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {

@@ -33,8 +33,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
- * Takes its category through a constructor instead of arguments, so the folder and media type are
- * lost if the system re-creates the fragment from saved state.
+ * Takes its category through a constructor instead of arguments; the folder and media type are
+ * saved with the fragment's state, for when the system re-creates it.
  */
 @SuppressLint("ValidFragment")
 public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHolder.ItemListener {
@@ -55,6 +55,11 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
 
     String folderPath = "";
     int mediaType = 0;
+
+    public MediaGridFragment() {
+        // Used by the system when it re-creates the fragment; onCreate takes back the saved
+        // folder and media type.
+    }
 
     @SuppressLint("ValidFragment")
     public MediaGridFragment(String category) {
@@ -311,6 +316,8 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
         GalleryActivity.shareMenuItem.setVisible(false);
         selectedNames.clear();
         selectedPositions.clear();
+        selectedCount = 0;
+        selectionEntries.clear();
         selectionActive = false;
     }
 
@@ -410,6 +417,22 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            folderPath = savedInstanceState.getString("folderPath");
+            mediaType = savedInstanceState.getInt("mediaType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("folderPath", folderPath);
+        outState.putInt("mediaType", mediaType);
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -423,7 +446,8 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
-            new MediaLoadTask(folderPath, mediaType).execute();
+            // The new adapter has no selection, so the fragment's is reset with it.
+            reloadMedia();
         }
     }
 
@@ -442,9 +466,10 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
             ArrayList<FileEntry> arrayList = new ArrayList<>();
             // Reads the fragment's own mediaType rather than the task field; both hold the same
             // value, since every task is built from the fragment's fields.
-            if (MediaGridFragment.this.mediaType == 1 || MediaGridFragment.this.mediaType == 4) {
-                // Only images and audio are grouped; other types give an empty list, so the grid
-                // shows nothing for them.
+            if (MediaGridFragment.this.mediaType != 0) {
+                // Every gallery type is grouped (images, wallpaper and profile photos by image
+                // bounds, audio and voice notes by audio metadata); an unmatched category gives
+                // an empty list.
                 arrayList = MediaGridFragment.findDuplicates(listMediaFiles);
             }
 

@@ -44,7 +44,7 @@ public class FileGridAdapter extends SelectableAdapter {
     }
 
     public void bindItem(FileGridViewHolder holder, int position){
-        Glide.with(context).load("file://"+files.get(position).getName()).centerCrop().placeholder(R.drawable.ic_loading).crossFade().into(holder.thumbnail);
+        Glide.with(context).load("file://"+files.get(position).getPath()).centerCrop().placeholder(R.drawable.ic_loading).crossFade().into(holder.thumbnail);
         // The overlay is set on every bind, because recycled holders still carry the state of the
         // row they showed before.
         holder.overlay.setVisibility((isSelected(position)) ? View.VISIBLE : View.INVISIBLE);

@@ -12,6 +12,10 @@ public class FileItem {
         return name;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     public void setPath(String path) {
         this.path = path;
     }

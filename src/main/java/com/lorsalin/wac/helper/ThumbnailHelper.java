@@ -14,13 +14,16 @@ public class ThumbnailHelper {
     private static final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
     /**
-     * Type 1 reads image bounds, types 2 and 3 read video metadata, and type 4 reads audio
-     * metadata. Any other type returns null.
+     * Types 1, 6 and 7 (images, wallpaper, profile photos) read image bounds, types 2 and 3 read
+     * video metadata, and types 4 and 5 (audio, voice notes) read audio metadata. Any other type
+     * returns null.
      */
     public static FileStamp extract(File file, int type) {
         FileStamp fStamp = null;
         switch (type) {
             case 1:
+            case 6:
+            case 7:
                 fStamp = extractImage(file, type);
                 break;
             case 2:
@@ -28,6 +31,7 @@ public class ThumbnailHelper {
                 fStamp = extractVideo(file, type);
                 break;
             case 4:
+            case 5:
                 fStamp = extractAudio(file, type);
                 break;
         }
@@ -39,10 +43,9 @@ public class ThumbnailHelper {
         // Audio has no frame size, so width and height are always 0.
         Integer width = 0;
         Integer height = 0;
-        // Long.valueOf and Integer.valueOf throw NumberFormatException when a metadata key is
-        // missing and extractMetadata returns null.
-        Long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        Integer bitraite = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        // A metadata key the container lacks (extractMetadata returns null) counts as 0.
+        Long duration = Long.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        Integer bitraite = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
         return new FileStamp(width, height, duration, bitraite, file.length(), type);
     }
 
@@ -60,11 +63,15 @@ public class ThumbnailHelper {
         retriever.setDataSource(file.getAbsolutePath());
         String p = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String br = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        Integer width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        Integer height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        // The duration and bitrate strings throw NumberFormatException here if they are absent.
-        Long duration = Long.valueOf(p);
-        Integer bitraite = Integer.valueOf(br);
+        Integer width = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
+        Integer height = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+        // Absent entries count as 0, as for audio.
+        Long duration = Long.valueOf(orZero(p));
+        Integer bitraite = Integer.valueOf(orZero(br));
         return new FileStamp(width, height, duration, bitraite, file.length(), type);
+    }
+
+    private static String orZero(String metadata) {
+        return metadata == null ? "0" : metadata;
     }
 }
