@@ -9,46 +9,46 @@ public class FileList {
 
 
     public static class FileStamp {
+        int width;
+        int height;
+        long duration;
         int type;
-        int flags;
-        long timestamp;
-        int permission;
-        long modified;
+        long bitrate;
         long length;
-        public FileStamp(int type, int flags, long timestamp, int permission) {
+        public FileStamp(int width, int height, long length, int type) {
+            this.width = width;
+            this.height = height;
+            this.length = length;
             this.type = type;
-            this.flags = flags;
-            this.timestamp = timestamp;
-            this.permission = permission;
         }
         /**
-         * The int modified value is widened to long when it is stored.
+         * The int bitrate is widened to long when it is stored.
          */
-        public FileStamp(int type, int flags, long timestamp, int modified, long length, int permission) {
+        public FileStamp(int width, int height, long duration, int bitrate, long length, int type) {
+            this.width = width;
+            this.height = height;
+            this.duration = duration;
+            this.bitrate = bitrate;
             this.type = type;
-            this.flags = flags;
-            this.timestamp = timestamp;
-            this.modified = modified;
-            this.permission = permission;
             this.length = length;
         }
 
-        // The permission value takes no part in equality
+        // The type takes no part in equality
         @Override
         public boolean equals(Object o) {
             // Any object that is not a FileStamp causes a ClassCastException, and null causes a
             // NullPointerException.
             FileStamp stamp = (FileStamp) o;
-            if(stamp.type == this.type && stamp.flags == this.flags && stamp.timestamp==this.timestamp
-                    && stamp.length == this.length && stamp.modified == this.modified)
+            if(stamp.width == this.width && stamp.height == this.height && stamp.duration==this.duration
+                    && stamp.length == this.length && stamp.bitrate == this.bitrate)
                 return true;
             return false;
         }
 
         @Override
         public int hashCode() {
-            // The sum is computed in long and then cut to int, so large timestamps wrap around.
-            return (int) ((37 * this.timestamp + ((this.type + this.flags) ^ 21) + (this.length + this.modified)) ^ 13);
+            // The sum is computed in long and then cut to int, so large values wrap around.
+            return (int) ((37 * this.duration + ((this.width + this.height) ^ 21) + (this.length + this.bitrate)) ^ 13);
         }
     }
 

@@ -45,8 +45,8 @@ public class ThumbnailHelper {
         Integer height = 0;
         // A metadata key the container lacks (extractMetadata returns null) counts as 0.
         Long duration = Long.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-        Integer bitraite = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
-        return new FileStamp(width, height, duration, bitraite, file.length(), type);
+        Integer bitrate = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
+        return new FileStamp(width, height, duration, bitrate, file.length(), type);
     }
 
     private static FileStamp extractImage(File file, int type) {
@@ -61,14 +61,14 @@ public class ThumbnailHelper {
 
     private static FileStamp extractVideo(File file, int type) {
         retriever.setDataSource(file.getAbsolutePath());
-        String p = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String br = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String bitrateText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         Integer width = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
         Integer height = Integer.valueOf(orZero(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
         // Absent entries count as 0, as for audio.
-        Long duration = Long.valueOf(orZero(p));
-        Integer bitraite = Integer.valueOf(orZero(br));
-        return new FileStamp(width, height, duration, bitraite, file.length(), type);
+        Long duration = Long.valueOf(orZero(durationText));
+        Integer bitrate = Integer.valueOf(orZero(bitrateText));
+        return new FileStamp(width, height, duration, bitrate, file.length(), type);
     }
 
     private static String orZero(String metadata) {
