@@ -48,8 +48,8 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
 
     public Boolean selectMode=false;
     ThumbAdapter adapter;
-    ArrayList<String> names=new ArrayList<String>();
-    ArrayList<String> paths=new ArrayList<>();
+    ArrayList<String> paths=new ArrayList<String>();
+    ArrayList<String> names=new ArrayList<>();
     ArrayList<PathEntry> pathStack;
     RelativeLayout emptyView;
     int position;
@@ -266,20 +266,12 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
     /**
      * Registers the file with MediaStore, then records it as a new selection (action 1).
      */
-    private void selectForCrop(int position){
-        int selectedCount = adapter.getSelectedCount();
+    private void selectItem(int position){
         Uri u=Uri.parse(adapter.getItems().get(position).getPath());
         currentPath=u.getPath();
         File file=new File(currentPath);
         action=1;
         findOrInsertMediaUri(file);
-        Uri out = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-        for(int i=0;i<selectedPaths.size();i++){
-        	if(!selectedPaths.get(i).equalsIgnoreCase("null")){
-        		continue;
-        	}
-        	else break;
-        }
         toggleSelection(currentPath,1);
     }
 
@@ -338,8 +330,8 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
      * selection state is discarded.
      */
     private void refreshGrid(){
-    	names.clear();
-        paths.clear();
+    	paths.clear();
+        names.clear();
         GalleryActivity.deleteMenuItem.setVisible(false);
         GalleryActivity.shareMenuItem.setVisible(false);
         selectedPaths.clear();
@@ -347,12 +339,10 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
         pathStack.clear();
         selectMode=false;
         for(int a=0;a<items.size();a++){
-            // names holds paths and paths holds names; buildItems swaps them back, so the two must
-            // be changed together.
-            names.add(items.get(a).getPath());
-            paths.add(items.get(a).getName());
+            paths.add(items.get(a).getPath());
+            names.add(items.get(a).getName());
         }
-        if(names.size()==0){
+        if(paths.size()==0){
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
@@ -367,22 +357,21 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
 
     private ArrayList<MediaEntry> buildItems(){
         ArrayList<MediaEntry> entries=new ArrayList<MediaEntry>();
-        for(int a=0;a<paths.size();a++){
+        for(int a=0;a<names.size();a++){
             MediaEntry entry=new MediaEntry();
-            entry.setPath(names.get(a));
-            entry.setName(paths.get(a));
+            entry.setPath(paths.get(a));
+            entry.setName(names.get(a));
             entries.add(entry);
         }
         return entries;
     }
 
     /**
-     * Sorts in place, newest first by getDate(), despite the comparator's name. Equal dates
-     * compare as 0.
+     * Sorts in place, newest first by getDate(). Equal dates compare as 0.
      */
     ArrayList<FileEntry> sortByDate (ArrayList<FileEntry> arrayList){
         synchronized(arrayList) {
-            Collections.sort(arrayList, new SizeComparator());
+            Collections.sort(arrayList, new DateComparator());
             return arrayList;
         }
     }
@@ -454,7 +443,7 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
 
             }
             else {
-            selectForCrop(position);
+            selectItem(position);
 
             }
         }
@@ -506,7 +495,7 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
             toggleSelection(pendingPath,action);
         }
         else {
-            selectForCrop(position);
+            selectItem(position);
         }
         selectMode=true;
         return true;
@@ -534,9 +523,9 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
     }
 
     /**
-     * Orders FileEntry objects newest first by date, even though the name says size.
+     * Orders FileEntry objects newest first by date.
      */
-    class SizeComparator implements Comparator{
+    class DateComparator implements Comparator{
 
         public int compareByDate(FileEntry a, FileEntry b)
         {
@@ -573,7 +562,7 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
             this.mediaType=mediaType;
         }
 
-    	protected LoadResult loadInBackground(String...arg0) {
+    	protected LoadResult loadInBackground(String...params) {
             ArrayList<FileEntry>list=scanFiles(folder, mediaType, true, true,false);
             sortByDate(list);
             LoadResult result=new LoadResult();
@@ -593,8 +582,8 @@ public class GalleryFragment extends Fragment implements ThumbAdapter.ThumbHolde
         }
 
         @Override
-    	protected LoadResult doInBackground(String...arg0) {
-            return loadInBackground(arg0);
+    	protected LoadResult doInBackground(String...params) {
+            return loadInBackground(params);
         }
 
         @Override
