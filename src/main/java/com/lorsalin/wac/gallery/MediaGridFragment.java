@@ -148,24 +148,24 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
      * its representative, and the LinkedHashMap keeps groups in first-seen order.
      */
     public static ArrayList<FileEntry> findDuplicates(ArrayList<FileEntry> entries) {
-        LinkedHashMap byHash = new LinkedHashMap();
+        LinkedHashMap<FileEntry, FileEntry> byHash = new LinkedHashMap<>();
         ArrayList<FileEntry> duplicates = new ArrayList<>();
         Iterator<FileEntry> it = entries.iterator();
         while (it.hasNext()) {
             FileEntry next = it.next();
             if (byHash.containsKey(next)) {
-                ((FileEntry) byHash.get(next)).addFile(next);
+                byHash.get(next).addFile(next);
             } else {
                 byHash.put(next, next);
             }
         }
-        Iterator keyIterator = byHash.keySet().iterator();
+        Iterator<FileEntry> keyIterator = byHash.keySet().iterator();
         while (keyIterator.hasNext()) {
-            Object key = keyIterator.next();
+            FileEntry key = keyIterator.next();
             // Only groups with two or more files are returned; an empty or all-distinct input
             // gives an empty list.
-            if (((FileEntry) byHash.get(key)).getFiles().size() > 1) {
-                duplicates.add((FileEntry) byHash.get(key));
+            if (byHash.get(key).getFiles().size() > 1) {
+                duplicates.add(byHash.get(key));
             }
         }
         return duplicates;
@@ -291,18 +291,8 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
     }
 
     private void selectItem(int pos) {
-        int num_selected = adapter.getSelectedCount();
         selectedPath = adapter.items.get(pos).getPath();
-        // The loop below and the locals file and destinationUri have no effect on the outcome;
-        // updateSelection does the slot search itself.
         actionType = 1;
-        File file = new File(selectedPath);
-
-        Uri destinationUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-        int i = 0;
-        while (i < selectedNames.size() && !selectedNames.get(i).equalsIgnoreCase("null")) {
-            i++;
-        }
 
         updateSelection(selectedPath, 1);
     }
@@ -455,27 +445,27 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
         String folderPath;
         int mediaType;
 
-        public MediaLoadTask(String string, int i) {
-            folderPath = string;
-            mediaType = i;
+        public MediaLoadTask(String folderPath, int mediaType) {
+            this.folderPath = folderPath;
+            this.mediaType = mediaType;
         }
 
         protected LoadResult loadInBackground(String... params) {
-            ArrayList<FileEntry> listMediaFiles = MediaGridFragment.listMediaFiles(folderPath, mediaType, true, true, true);
+            ArrayList<FileEntry> files = MediaGridFragment.listMediaFiles(folderPath, mediaType, true, true, true);
 
-            ArrayList<FileEntry> arrayList = new ArrayList<>();
+            ArrayList<FileEntry> duplicates = new ArrayList<>();
             // Reads the fragment's own mediaType rather than the task field; both hold the same
             // value, since every task is built from the fragment's fields.
             if (MediaGridFragment.this.mediaType != 0) {
                 // Every gallery type is grouped (images, wallpaper and profile photos by image
                 // bounds, audio and voice notes by audio metadata); an unmatched category gives
                 // an empty list.
-                arrayList = MediaGridFragment.findDuplicates(listMediaFiles);
+                duplicates = MediaGridFragment.findDuplicates(files);
             }
 
             LoadResult result = new LoadResult();
-            result.allFiles = listMediaFiles;
-            result.dedupedFiles = arrayList;
+            result.allFiles = files;
+            result.duplicates = duplicates;
 
             return result;
         }
@@ -483,7 +473,7 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
         protected void deliverResult(LoadResult result) {
             super.onPostExecute(result);
             // A new adapter is built on every load, which drops any earlier selection keys.
-            adapter = new ImageAdapter(getActivity(), result.dedupedFiles, MediaGridFragment.this, MediaGridFragment.this.mediaType);
+            adapter = new ImageAdapter(getActivity(), result.duplicates, MediaGridFragment.this, MediaGridFragment.this.mediaType);
             recyclerView.setAdapter(adapter);
             swipeRefreshLayout.post(new HideSpinnerRunnable());
         }
@@ -532,7 +522,7 @@ public class MediaGridFragment extends Fragment implements ImageAdapter.ImageHol
     }
 
     class LoadResult {
-        ArrayList<FileEntry> dedupedFiles;
+        ArrayList<FileEntry> duplicates;
         ArrayList<FileEntry> allFiles;
     }
 
