@@ -264,7 +264,7 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
                 // The column count is the whole number of cells that fit: a 1080 px wide view with
                 // 300 px cells gives floor(3.6) = 3 columns. A view narrower than one cell gives
                 // 0, which falls back to 3.
-                int noOfColumns = ((Double)Math.floor(viewWidth / cellWidth)).intValue();
+                int noOfColumns = (int) Math.floor(viewWidth / cellWidth);
                 if(noOfColumns== 0){
                     videoRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
                 }
@@ -329,20 +329,10 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
     }
 
     private void startSelection(int position) {
-        adapter.getSelectedCount();
-
         currentPath = Uri.parse(adapter.getItems().get(position).getPath()).getPath();
         actionType = 1;
 
         findMediaUri(new File(currentPath));
-        Uri.fromFile(new File(getActivity().getCacheDir(),
-                "cropped"));
-
-        for (int i = 0; i < selectedPaths.size(); i++) {
-            if (selectedPaths.get(i).equalsIgnoreCase("null")) {
-                break;
-            }
-        }
 
         updateSelection(currentPath, 1);
 
@@ -459,12 +449,12 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
 
     public class ScanTask extends AsyncTask {
 
-        String p;
-        int mType;
+        String path;
+        int type;
 
         public ScanTask(String path, int type) {
-            p = path;
-            mType = type;
+            this.path = path;
+            this.type = type;
         }
 
         /**
@@ -472,7 +462,7 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
          * the fragment's videos field.
          */
         protected ScanResult scanInBackground(String... params) {
-            ArrayList<FileEntry> videos=scanVideos(p,mType, true, true,false);
+            ArrayList<FileEntry> videos=scanVideos(path,type, true, true,false);
             sortByModified(videos);
 
             ScanResult result = new ScanResult();
