@@ -108,12 +108,12 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
      *
      * @param filePath      - Path to the folder
      * @param type          - Media type passed on to each entry's stamp
-     * @param clear         - Scan visible subfolders too? Yes = true
+     * @param recursive     - Scan visible subfolders too? Yes = true
      * @param includeHidden - Show hidden files? Yes = true
      * @param thumbnail     - Compute each entry's stamp with ThumbnailHelper? Yes = true
      * @return ArrayList of FileEntry objects representing files within the path
      */
-    public static ArrayList<FileEntry> scanFolder(String filePath, int type,boolean clear,
+    public static ArrayList<FileEntry> scanFolder(String filePath, int type,boolean recursive,
                                                   boolean includeHidden, boolean thumbnail) {
         File filesList = new File(filePath);
         ArrayList<FileEntry> files = new ArrayList<FileEntry>();
@@ -123,8 +123,8 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
                 // below then ends the scan and returns whatever has been collected.
                 for (File fl : filesList.listFiles()) {
                     // Recurse into visible subfolders when requested
-                    if (fl.isDirectory() && !fl.isHidden() && clear) {
-                        // Recursion passes clear=false, so only one level of subfolders is scanned
+                    if (fl.isDirectory() && !fl.isHidden() && recursive) {
+                        // Recursion passes recursive=false, so only one level of subfolders is scanned
                         // and hidden files are dropped there.
                         files.addAll(scanFolder(fl.getPath(), type,false, false, thumbnail));
                     } else {
@@ -233,27 +233,27 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
         adapter.toggleSelection(selectedPosition);
         if (mode == 1) {
             boolean nullAvailable = false;
-            int isAvlbl = 0;
+            int freeSlot = 0;
             for (int k = 0; k < selectedPaths.size(); k++) {
                 if (selectedPaths.get(k).equalsIgnoreCase("null")) {
                     nullAvailable = true;
-                    isAvlbl = k;
+                    freeSlot = k;
                     break;
                 }
             }
             if (nullAvailable == true) {
-                // Removes the first "null", which is the one at isAvlbl, so the insert at isAvlbl
+                // Removes the first "null", which is the one at freeSlot, so the insert at freeSlot
                 // puts the new path back in the same slot.
                 selectedPaths.remove("null");
                 selectedCount++;
-                selectedPaths.add(isAvlbl, path);
-                isAvlbl++;
+                selectedPaths.add(freeSlot, path);
+                freeSlot++;
             } else {
                 selectedPaths.add(path);
                 selectedCount++;
-                isAvlbl = selectedCount;
+                freeSlot = selectedCount;
             }
-            pathEntries.add(new PathEntry(selectedPath, isAvlbl));
+            pathEntries.add(new PathEntry(selectedPath, freeSlot));
         } else if (mode == 0) {
             String tempPath = path;
             for (int i = 0; i < pathEntries.size(); i++) {
@@ -289,7 +289,7 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
      * exists. Returns null when the file is missing.
      */
     private Uri queryMediaUri(File file) {
-        Uri audioUri = null;
+        Uri uri = null;
         String absolutePath = file.getAbsolutePath();
 
         ContentResolver resolver = getActivity().getContentResolver();
@@ -303,40 +303,29 @@ public class DuplicateFragment extends Fragment implements ImageAdapter.ImageHol
             int id = cursor.getInt(columnIndex);
 
             Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            audioUri = Uri.withAppendedPath(baseUri, "" + id);
+            uri = Uri.withAppendedPath(baseUri, "" + id);
 
         } else {
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, absolutePath);
 
-                audioUri = getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                uri = getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
         if (cursor != null) {
             cursor.close();
         }
-        return audioUri;
+        return uri;
     }
 
     private void selectItem(int position) {
-        adapter.getSelectedCount();
-
-        File imgFileSizeFile = null;
         // Parsing a plain path as a Uri and calling getPath() gives the same path back, which is
         // what pathEntries is matched against.
         Uri sourceUri = Uri.parse(adapter.getItems().get(position).getPath());
         selectedPath = sourceUri.getPath();
         mode = 1;
-        imgFileSizeFile = new File(selectedPath);
-        queryMediaUri(imgFileSizeFile);
-
-        Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-        for (int i = 0; i < selectedPaths.size(); i++) {
-            if (selectedPaths.get(i).equalsIgnoreCase("null")) {
-                break;
-            }
-        }
+        queryMediaUri(new File(selectedPath));
         updateSelection(selectedPath, mode);
     }
 
