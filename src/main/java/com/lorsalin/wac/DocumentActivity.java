@@ -53,10 +53,10 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
     RecyclerView recyclerView;
     String appName;
     ArrayList<String> paths = new ArrayList<>();
-    ArrayList<String> mimeTypes = new ArrayList<>();
+    ArrayList<String> names = new ArrayList<>();
     public Boolean selectionMode = false;
     String folderPath = "";
-    int depth = 0;
+    int mediaType = 0;
 
     /**
      * Builds a subset of "rwx" in that order; for example, a readable and writable file gives
@@ -76,7 +76,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
      * listed. Other hidden files are kept only when details is true. Any exception ends the scan
      * and returns whatever was collected so far.
      */
-    public static ArrayList<FileEntry> scanFiles(String folderPath, int depth, boolean recursive, boolean details, boolean thumbs) {
+    public static ArrayList<FileEntry> scanFiles(String folderPath, int mediaType, boolean recursive, boolean details, boolean thumbs) {
         ArrayList<FileEntry> list = new ArrayList<>();
         File mainFolder = new File(folderPath);
         try {
@@ -86,16 +86,16 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
                     if (file.isDirectory() && !file.isHidden() && recursive) {
                         // The nested call passes details=false, so hidden files inside subfolders
                         // are always dropped.
-                        list.addAll(scanFiles(file.getPath(), depth, false, false, thumbs));
+                        list.addAll(scanFiles(file.getPath(), mediaType, false, false, thumbs));
                     } else if (!file.getName().startsWith(".")) {
                         FileEntry entry = new FileEntry(file.getName(), file.getPath(), getPermissions(file), file.lastModified(), file.isDirectory(), thumbs);
                         if (thumbs) {
-                            FileList.FileStamp stamp = ThumbnailHelper.extract(file, depth);
+                            FileList.FileStamp stamp = ThumbnailHelper.extract(file, mediaType);
                             entry.setStamp(stamp);
                         } else {
-                            // Without thumbnails the stamp carries only the file size and depth;
+                            // Without thumbnails the stamp carries only the file size and type;
                             // the first two fields are 0.
-                            FileList.FileStamp stamp = new FileList.FileStamp(0, 0, file.length(), depth);
+                            FileList.FileStamp stamp = new FileList.FileStamp(0, 0, file.length(), mediaType);
                             entry.setStamp(stamp);
                         }
                         entry.setByStamp(thumbs);
@@ -213,16 +213,16 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
      */
     public class FileLoadTask extends AsyncTask<String, Object, LoadResult> {
         String folderPath;
-        int depth;
+        int mediaType;
 
-        public FileLoadTask(String folderPath, int depth) {
+        public FileLoadTask(String folderPath, int mediaType) {
             super();
             this.folderPath = folderPath;
-            this.depth = depth;
+            this.mediaType = mediaType;
         }
 
         protected LoadResult loadFiles(String... args) {
-            ArrayList<FileEntry> files = scanFiles(folderPath, depth, true, true, false);
+            ArrayList<FileEntry> files = scanFiles(folderPath, mediaType, true, true, false);
             sortByDate(files);
             LoadResult result = new LoadResult();
             result.files = files;
@@ -288,18 +288,12 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
     }
 
     private void selectItem(int position) {
-        int count = adapter.getSelectedCount();
         // Only the path part of the item's string is kept, so a "file:" style value becomes a
         // plain filesystem path.
         currentPath = Uri.parse(adapter.getItems().get(position).getPath()).getPath();
         pendingAction = 1;
-        Uri longUri, fileOut;
-        final File extOut = new File(getCacheDir(), "cropped");
         File file = new File(currentPath);
-        longUri = findMediaUri(file);
-        fileOut = Uri.fromFile(extOut);
-        for (int i = 0; i < selectedPaths.size() && !selectedPaths.get(i).equalsIgnoreCase("null"); i++) {
-        }
+        findMediaUri(file);
         updateSelection(currentPath, pendingAction);
     }
 
@@ -416,7 +410,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
         });
         // The folder scanned is fixed under external storage.
         folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Documents";
-        depth = 0;
+        mediaType = 0;
         initViews();
     }
 
@@ -494,7 +488,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
-            new FileLoadTask(folderPath, depth).execute();
+            new FileLoadTask(folderPath, mediaType).execute();
         }
     }
 
@@ -503,7 +497,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
      * refreshList clears it again when they do.
      */
     private void loadDocuments() {
-        new FileLoadTask(folderPath, depth).execute();
+        new FileLoadTask(folderPath, mediaType).execute();
         selectedPaths.clear();
         selectionMode = false;
     }
@@ -647,7 +641,7 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
      */
     private void refreshList() {
         paths.clear();
-        mimeTypes.clear();
+        names.clear();
         deleteMenuItem.setVisible(false);
         shareMenuItem.setVisible(false);
         selectedPaths.clear();
@@ -656,9 +650,8 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
         selectionMode = false;
         for (int i = 0; i < documents.size(); i++) {
             paths.add(documents.get(i).getPath());
-            // Despite its name, mimeTypes holds the file names, which buildAdapterItems uses as
-            // display names.
-            mimeTypes.add(documents.get(i).getName());
+            // buildAdapterItems uses the file names as display names.
+            names.add(documents.get(i).getName());
         }
         if (paths.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -667,9 +660,9 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
-        // A new adapter is built on every reload; paths and mimeTypes must have equal length by
+        // A new adapter is built on every reload; paths and names must have equal length by
         // index.
-        adapter = new DocAdapter(this, buildAdapterItems(), this, depth);
+        adapter = new DocAdapter(this, buildAdapterItems(), this, mediaType);
         recyclerView.setAdapter(adapter);
         adapter.setSelectable(true);
 
@@ -677,10 +670,10 @@ public class DocumentActivity extends AppCompatActivity implements DocAdapter.Do
 
     private ArrayList<MediaEntry> buildAdapterItems() {
         ArrayList<MediaEntry> items = new ArrayList<MediaEntry>();
-        for (int i = 0; i < mimeTypes.size(); i++) {
+        for (int i = 0; i < names.size(); i++) {
             MediaEntry entry = new MediaEntry();
             entry.setPath(paths.get(i));
-            entry.setName(mimeTypes.get(i));
+            entry.setName(names.get(i));
             items.add(entry);
         }
         return items;
