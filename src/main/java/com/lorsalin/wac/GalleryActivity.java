@@ -52,7 +52,7 @@ public class GalleryActivity extends AppCompatActivity {
 	FloatingActionButton fab;
 	String type = "";
 
-	long freedBytes = 0;
+	long freedKb = 0;
 	int deletedCount = 0;
 
 	public static MenuItem deleteMenuItem,shareMenuItem;
@@ -61,8 +61,8 @@ public class GalleryActivity extends AppCompatActivity {
 	AdRequest adRequest;
 
 	class GalleryPagerAdapter extends FragmentPagerAdapter {
-		private final List<Fragment> fragments = new ArrayList();
-		private final List<String> titles = new ArrayList();
+		private final List<Fragment> fragments = new ArrayList<>();
+		private final List<String> titles = new ArrayList<>();
 
 		public GalleryPagerAdapter(FragmentManager supportFragmentManager) {
 			super(supportFragmentManager);
@@ -211,7 +211,7 @@ public class GalleryActivity extends AppCompatActivity {
 				Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.Downloaded_using) + ' ' + appName + ' ' + getString(R.string.android_application));
 				intent.setType(audio ? "audio/*" : "image/*");
-				ArrayList<Uri> uris = new ArrayList();
+				ArrayList<Uri> uris = new ArrayList<>();
 				for (String path : paths) {
 					if (!path.equalsIgnoreCase("null")) {
 						uris.add(Uri.fromFile(new File(path)));
@@ -230,7 +230,7 @@ public class GalleryActivity extends AppCompatActivity {
 							// only a file that was deleted counts
 							long kb = file.length() / 1024;
 							if (file.delete()) {
-								freedBytes += kb;
+								freedKb += kb;
 								deletedCount++;
 							}
 						}
@@ -251,7 +251,7 @@ public class GalleryActivity extends AppCompatActivity {
 	 */
 	private void showDuplicateDialog(final boolean removeAll){
 		View checkBoxView = getLayoutInflater().inflate(R.layout.dialog_duplicate,null);
-		final CheckBox checkBox1 = (CheckBox) checkBoxView.findViewById(R.id.check_box1);
+		final CheckBox keepOneCopy = (CheckBox) checkBoxView.findViewById(R.id.check_box1);
 		new AlertDialog.Builder(GalleryActivity.this)
 				.setTitle(getString(R.string.Delete_Duplicates))
 				.setView(checkBoxView)
@@ -268,12 +268,12 @@ public class GalleryActivity extends AppCompatActivity {
 						}
 						for (FileEntry entry : groups) {
 							ArrayList<FileEntry> duplicates = entry.getFiles();
-							int len = checkBox1.isChecked() ? duplicates.size() - 1 : duplicates.size();
+							int len = keepOneCopy.isChecked() ? duplicates.size() - 1 : duplicates.size();
 							for (int i = 0; i < len; i++) {
 								File file = new File(duplicates.get(i).getPath());
 								long kb = file.length() / 1024;
 								if (file.delete()) {
-									freedBytes = freedBytes + kb;
+									freedKb = freedKb + kb;
 									deletedCount++;
 								}
 							}
@@ -298,11 +298,11 @@ public class GalleryActivity extends AppCompatActivity {
 	 */
 	private void showDeletionSummary(){
 		String summary;
-		if (freedBytes < 1024){
-			summary = deletedCount + " files where deleted, you free  " + freedBytes + " KB from your device.";
+		if (freedKb < 1024){
+			summary = deletedCount + " files where deleted, you free  " + freedKb + " KB from your device.";
 		}
 		else {
-			summary = deletedCount + " files where deleted, you free  " + (freedBytes / 1024) + " MB from your device.";
+			summary = deletedCount + " files where deleted, you free  " + (freedKb / 1024) + " MB from your device.";
 		}
 		new AlertDialog.Builder(this)
 				.setTitle("Delete Informatiom")
@@ -313,7 +313,7 @@ public class GalleryActivity extends AppCompatActivity {
 						dialog.dismiss();
 					}
 				}).show();
-		freedBytes = 0;
+		freedKb = 0;
 		deletedCount = 0;
 	}
 	private void loadInterstitialAd(){

@@ -43,7 +43,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 
 	private AdView adView ;
 	VideoDownloadFragment videoFragment;
-	DuplicateFragment imageFragment;
+	DuplicateFragment duplicateFragment;
 	String appName;
 
 	Toolbar toolbar;
@@ -52,7 +52,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 	FloatingActionButton fab;
 	String type = "";
 
-	long freedBytes = 0;
+	long freedKb = 0;
 	int deletedCount = 0;
 	
 	public static MenuItem deleteMenuItem,shareMenuItem;
@@ -61,8 +61,8 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 	AdRequest adRequest;
 
 	class GalleryPagerAdapter extends FragmentPagerAdapter {
-		private final List<Fragment> fragments = new ArrayList();
-		private final List<String> titles = new ArrayList();
+		private final List<Fragment> fragments = new ArrayList<>();
+		private final List<String> titles = new ArrayList<>();
 
 		public GalleryPagerAdapter(FragmentManager supportFragmentManager) {
 			super(supportFragmentManager);
@@ -93,7 +93,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 			if (i == 0) {
 				videoFragment = (VideoDownloadFragment) fragment;
 			} else {
-				imageFragment = (DuplicateFragment) fragment;
+				duplicateFragment = (DuplicateFragment) fragment;
 			}
 			return fragment;
 		}
@@ -106,7 +106,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 	private void setupViewPager(ViewPager viewPager) {
 		GalleryPagerAdapter adapter = new GalleryPagerAdapter(getSupportFragmentManager());
 		adapter.addFragment(videoFragment, getString(R.string.video));
-		adapter.addFragment(imageFragment, getString(R.string.Duplicated));
+		adapter.addFragment(duplicateFragment, getString(R.string.Duplicated));
 		viewPager.setAdapter(adapter);
 		tabLayout.setupWithViewPager(this.viewPager);
 	}
@@ -128,7 +128,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 		appName = getResources().getString(R.string.app_name);
 
 		videoFragment = new VideoDownloadFragment(type);
-		imageFragment = new DuplicateFragment(type);
+		duplicateFragment = new DuplicateFragment(type);
 		tabLayout = (TabLayout) findViewById(R.id.tab_request);
 		viewPager =   (ViewPager) findViewById(R.id.viewpager_video);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -251,13 +251,13 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.Downloaded_using) + ' ' + appName + ' '+getString(R.string.android_application));
 					intent.setType("video/mp4");
 
-					ArrayList<Uri> imageUris = new ArrayList();
+					ArrayList<Uri> uris = new ArrayList<>();
 					for (int i = 0; i < this.videoFragment.selectedPaths.size(); i++) {
 						// "null" marks a slot freed by a deselection
 						if (!videoFragment.selectedPaths.get(i).equalsIgnoreCase("null"))
-							imageUris.add(Uri.fromFile(new File((String) this.videoFragment.selectedPaths.get(i))));
+							uris.add(Uri.fromFile(new File(this.videoFragment.selectedPaths.get(i))));
 					}
-					intent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
+					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(intent,getString(R.string.Share_videos_using)));
 				} else if (this.viewPager.getCurrentItem() == 1) {
@@ -266,12 +266,12 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 					sendIntent.putExtra(Intent.EXTRA_TEXT,  getString(R.string.Downloaded_using) + ' ' + appName + ' '+getString(R.string.android_application));
 					sendIntent.setType("image/jpeg");
 
-					ArrayList<Uri> imageUris = new ArrayList();
-					for (String selectedPath : this.imageFragment.selectedPaths) {
+					ArrayList<Uri> uris = new ArrayList<>();
+					for (String selectedPath : this.duplicateFragment.selectedPaths) {
 						if (!selectedPath.equalsIgnoreCase("null"))
-							imageUris.add(Uri.fromFile(new File(selectedPath)));
+							uris.add(Uri.fromFile(new File(selectedPath)));
 					}
-					sendIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
+					sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 					startActivity(Intent.createChooser(sendIntent, getString(R.string.Share_images_using)));
 				}
 				break;
@@ -287,7 +287,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 								// Only a file that was deleted counts, with the size it had.
 								long kb = file.length() / 1024;
 								if (file.delete()) {
-									freedBytes += kb;
+									freedKb += kb;
 									deletedCount++;
 								}
 							}
@@ -328,11 +328,11 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 	}
 	private void showDuplicateDialog(final boolean removeAll){
 		LayoutInflater inflater = this.getLayoutInflater();
-		View CheckBoxView = inflater.inflate(R.layout.dialog_duplicate,null);
-		final CheckBox checkBox1 = (CheckBox) CheckBoxView.findViewById(R.id.check_box1);
+		View checkBoxView = inflater.inflate(R.layout.dialog_duplicate,null);
+		final CheckBox keepOneCopy = (CheckBox) checkBoxView.findViewById(R.id.check_box1);
 		new AlertDialog.Builder(GalleryVideoActivity.this)
 				.setTitle(getString(R.string.Delete_Duplicates))
-				.setView(CheckBoxView)
+				.setView(checkBoxView)
 				.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -341,25 +341,24 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 						// only the groups at the selected positions, which must still be valid
 						// indexes into the adapter entries.
 						if (removeAll){
-							currentList = new ArrayList<>(imageFragment.adapter.items);
+							currentList = new ArrayList<>(duplicateFragment.adapter.items);
 						}
 						else {
 							ArrayList<FileEntry> list = new ArrayList<>();
-							for (int i = 0 ;i < imageFragment.selectedPositions.size() ; i ++){
-								int pos = imageFragment.selectedPositions.get(i);
-								list.add(imageFragment.adapter.items.get(pos));
+							for (int i = 0 ;i < duplicateFragment.selectedPositions.size() ; i ++){
+								int pos = duplicateFragment.selectedPositions.get(i);
+								list.add(duplicateFragment.adapter.items.get(pos));
 							}
 							currentList = new ArrayList<>(list);
 						}
-						ArrayList<FileEntry> all = new ArrayList<>(imageFragment.adapter.items);
 						int len ;
 						// The checkbox is read for each group but does not change during the loop,
 						// so all groups follow the same keep-last rule.
 						for (FileEntry entry: currentList) {
-							boolean remove1 = checkBox1.isChecked();
+							boolean keepLast = keepOneCopy.isChecked();
 							ArrayList<FileEntry> duplicates = entry.getFiles();
 							// When checked, the last copy of each duplicate group is kept
-							if (remove1){
+							if (keepLast){
 								// Keeping the final child means a group of 3 copies loses children
 								// 0 and 1; unchecked, all 3 are deleted. A group with no children
 								// gives len -1 and deletes nothing.
@@ -372,17 +371,17 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 								File file = new File(duplicates.get(i).getPath());
 								// Files already gone, or that could not be deleted, add to neither
 								// the count nor the freed size.
-								// freedBytes is a running total in kilobytes, not bytes: each
+								// freedKb is a running total in kilobytes: each
 								// file adds length/1024, so a 1500-byte file adds 1 and
 								// anything under 1024 bytes adds 0.
 								long kb = file.length() / 1024;
 								if (file.delete()){
-									freedBytes = freedBytes + kb;
+									freedKb = freedKb + kb;
 									deletedCount ++;
 								}
 							}
 						}
-						imageFragment.reloadDuplicates();
+						duplicateFragment.reloadDuplicates();
 						dialog.dismiss();
 						showDeletionSummary();
 					}
@@ -409,7 +408,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 							File file = new File(videoFragment.videos.get(i).getPath());
 							long kb = file.length() / 1024;
 							if (file.delete()) {
-								freedBytes = freedBytes + kb;
+								freedKb = freedKb + kb;
 								deletedCount ++;
 							}
 						}
@@ -431,11 +430,11 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 	 */
 	private void showDeletionSummary(){
 		String summary = "";
-		if (freedBytes < 1024){
-			summary = deletedCount + " files where deleted, you free  " + freedBytes + " KB from your device.";
+		if (freedKb < 1024){
+			summary = deletedCount + " files where deleted, you free  " + freedKb + " KB from your device.";
 		}
 		else {
-			long freeMB = freedBytes / 1024;
+			long freeMB = freedKb / 1024;
 			summary = deletedCount + " files where deleted, you free  " + freeMB + " MB from your device.";
 		}
 		new AlertDialog.Builder(this)
@@ -448,7 +447,7 @@ public class GalleryVideoActivity extends AppCompatActivity implements Animation
 					}
 				}).show();
 		// Reset after the dialog is built so the next deletion starts counting from zero.
-		freedBytes = 0;
+		freedKb = 0;
 		deletedCount = 0;
 	}
 	private void loadInterstitialAd(){

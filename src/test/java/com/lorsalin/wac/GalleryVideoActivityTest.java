@@ -38,7 +38,7 @@ public class GalleryVideoActivityTest extends AppTestBase {
 
     GalleryVideoActivity open(int card) throws Exception {
         GalleryVideoActivity gallery = openFromHome(card);
-        await(() -> gallery.videoFragment.videos != null && gallery.imageFragment.adapter != null);
+        await(() -> gallery.videoFragment.videos != null && gallery.duplicateFragment.adapter != null);
         return gallery;
     }
 
@@ -47,7 +47,7 @@ public class GalleryVideoActivityTest extends AppTestBase {
     }
 
     static RecyclerView duplicateGrid(GalleryVideoActivity gallery) {
-        return (RecyclerView) gallery.imageFragment.getView().findViewById(R.id.my_recycler_view_allimage);
+        return (RecyclerView) gallery.duplicateFragment.getView().findViewById(R.id.my_recycler_view_allimage);
     }
 
     static List<String> names(GalleryVideoActivity gallery) {
@@ -172,7 +172,7 @@ public class GalleryVideoActivityTest extends AppTestBase {
         File i = video("i.mp4", 5000, "9000", null, "640", "360");
         File j = video("j.mp4", 5000, "9000", null, "640", "360");
         GalleryVideoActivity gallery = open(R.id.whatsapp_video);
-        ImageAdapter groups = gallery.imageFragment.adapter;
+        ImageAdapter groups = gallery.duplicateFragment.adapter;
         assertEquals(new HashSet<>(Arrays.asList(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(g, h)), new HashSet<>(Arrays.asList(i, j)))),
                 new HashSet<>(Arrays.asList(GalleryActivityTest.groupFiles(groups.items.get(0)), GalleryActivityTest.groupFiles(groups.items.get(1)),
                         GalleryActivityTest.groupFiles(groups.items.get(2)))));
@@ -195,7 +195,7 @@ public class GalleryVideoActivityTest extends AppTestBase {
         }
         GalleryVideoActivity gallery = open(R.id.whatsapp_video);
         gallery.viewPager.setCurrentItem(1);
-        ImageAdapter groups = gallery.imageFragment.adapter;
+        ImageAdapter groups = gallery.duplicateFragment.adapter;
         RecyclerView grid = duplicateGrid(gallery);
 
         longPress(grid, 0);
@@ -248,10 +248,10 @@ public class GalleryVideoActivityTest extends AppTestBase {
         tap(grid, 1);
         assertNoImageRows();
 
-        ImageAdapter old = gallery.imageFragment.adapter;
-        pullToRefresh(gallery.imageFragment.getView().findViewById(R.id.swipe_refresh_layout));
-        await(() -> gallery.imageFragment.adapter != old);
-        ImageAdapter groups = gallery.imageFragment.adapter;
+        ImageAdapter old = gallery.duplicateFragment.adapter;
+        pullToRefresh(gallery.duplicateFragment.getView().findViewById(R.id.swipe_refresh_layout));
+        await(() -> gallery.duplicateFragment.adapter != old);
+        ImageAdapter groups = gallery.duplicateFragment.adapter;
         longPress(grid, 2);
         shadowOf(gallery).clickMenuItem(R.id.action_share);
         assertEquals(Arrays.asList(new File(groups.items.get(2).getPath())), GalleryActivityTest.streams(shared(gallery)));
@@ -259,8 +259,8 @@ public class GalleryVideoActivityTest extends AppTestBase {
         tap(grid, 3);
         shadowOf(gallery).clickMenuItem(R.id.action_delete);
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> gallery.imageFragment.adapter != groups);
-        assertEquals(2, gallery.imageFragment.adapter.getItemCount());
+        await(() -> gallery.duplicateFragment.adapter != groups);
+        assertEquals(2, gallery.duplicateFragment.adapter.getItemCount());
         longPress(grid, 0);
         tap(grid, 0);
         assertFalse(GalleryVideoActivity.deleteMenuItem.isVisible());
@@ -274,8 +274,8 @@ public class GalleryVideoActivityTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), GalleryVideoActivity.class).putExtra("type", AppConstants.videos)).setup();
         controller.recreate();
         GalleryVideoActivity gallery = controller.get();
-        await(() -> gallery.videoFragment.videos != null && gallery.imageFragment.adapter != null);
-        assertEquals(new HashSet<>(Arrays.asList(a, b)), GalleryActivityTest.groupFiles(gallery.imageFragment.adapter.items.get(0)));
+        await(() -> gallery.videoFragment.videos != null && gallery.duplicateFragment.adapter != null);
+        assertEquals(new HashSet<>(Arrays.asList(a, b)), GalleryActivityTest.groupFiles(gallery.duplicateFragment.adapter.items.get(0)));
 
         longPress(videoGrid(gallery), 0);
         shadowOf(gallery).clickMenuItem(R.id.action_delete);
