@@ -175,18 +175,18 @@ public class MainActivity extends AppCompatActivity {
                     // The animated value is a byte count. It is scaled by 1024 per unit and shown
                     // with two decimals: 512000 gives 500.00 KB, 5242880 gives 5.00 MB, and
                     // 2147483648 gives 2.00 GB.
-                    float mb = Float.valueOf(animator.getAnimatedValue().toString());
+                    float bytes = Float.valueOf(animator.getAnimatedValue().toString());
                     if (sizeView != null) {
                         // Switches to GB only when the value exceeds 1024 MB, so exactly 1 GB is
                         // still shown as 1024.00 MB.
-                        if (((mb / 1024 / 1024)) > 1024) {
-                            sizeView.setText(String.format("%.2f", Float.valueOf(Float.valueOf((mb / 1024 / 1024)) / 1024)));
+                        if ((bytes / 1024 / 1024) > 1024) {
+                            sizeView.setText(String.format("%.2f", bytes / 1024 / 1024 / 1024));
                             unitView.setText("GB");
-                        } else if ((mb / 1024) < 1024) {
-                            sizeView.setText(String.format("%.2f", Float.valueOf(mb / 1024)));
+                        } else if ((bytes / 1024) < 1024) {
+                            sizeView.setText(String.format("%.2f", bytes / 1024));
                             unitView.setText("KB");
                         } else {
-                            sizeView.setText(String.format("%.2f", Float.valueOf((mb / 1024 / 1024))));
+                            sizeView.setText(String.format("%.2f", bytes / 1024 / 1024));
                             unitView.setText("MB");
                         }
                     }
@@ -235,14 +235,14 @@ public class MainActivity extends AppCompatActivity {
                 public void onUpdate(ValueAnimator animator) {
                     // Same scaling as the total card, with the unit appended to the same text
                     // instead of going to a separate view.
-                    float mb = Float.valueOf(animator.getAnimatedValue().toString());
+                    float bytes = Float.valueOf(animator.getAnimatedValue().toString());
                     if (sizeView != null) {
-                        if (((mb / 1024 / 1024)) > 1024) {
-                            sizeView.setText(String.format("%.2f", Float.valueOf(Float.valueOf((mb / 1024 / 1024)) / 1024)) + " GB");
-                        } else if ((mb / 1024) < 1024) {
-                            sizeView.setText(String.format("%.2f", Float.valueOf(mb / 1024)) + " KB");
+                        if ((bytes / 1024 / 1024) > 1024) {
+                            sizeView.setText(String.format("%.2f", bytes / 1024 / 1024 / 1024) + " GB");
+                        } else if ((bytes / 1024) < 1024) {
+                            sizeView.setText(String.format("%.2f", bytes / 1024) + " KB");
                         } else {
-                            sizeView.setText(String.format("%.2f", Float.valueOf((mb / 1024 / 1024))) + " MB");
+                            sizeView.setText(String.format("%.2f", bytes / 1024 / 1024) + " MB");
                         }
                     }
                 }
@@ -779,15 +779,15 @@ public class MainActivity extends AppCompatActivity {
 
                         // Everything under the databases folder is removed, including sub-folders,
                         // once the user confirms.
-                        String imagePath = Environment.getExternalStorageDirectory() + "/WhatsApp/Databases";
+                        String databasePath = Environment.getExternalStorageDirectory() + "/WhatsApp/Databases";
 
-                        final File imageFile = new File(imagePath);
+                        final File databaseFolder = new File(databasePath);
 
                         // Any failure during deletion is logged and then swallowed, so the rescan
                         // below still runs.
                         try {
-                            if (imageFile.exists()) {
-                                deleteRecursively(imageFile);
+                            if (databaseFolder.exists()) {
+                                deleteRecursively(databaseFolder);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
