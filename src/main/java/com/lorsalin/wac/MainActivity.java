@@ -655,9 +655,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.images);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+                intent.putExtra("type", AppConstants.images);
+                startActivity(intent);
 
             }
         });
@@ -669,9 +669,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.profiles);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+                intent.putExtra("type", AppConstants.profiles);
+                startActivity(intent);
 
             }
         });
@@ -683,9 +683,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryVideoActivity.class);
-                imageIntent.putExtra("type", AppConstants.videos);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryVideoActivity.class);
+                intent.putExtra("type", AppConstants.videos);
+                startActivity(intent);
 
             }
         });
@@ -698,9 +698,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.audio);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+                intent.putExtra("type", AppConstants.audio);
+                startActivity(intent);
 
             }
         });
@@ -713,9 +713,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.wallpaper);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+                intent.putExtra("type", AppConstants.wallpaper);
+                startActivity(intent);
 
             }
         });
@@ -728,9 +728,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryActivity.class);
-                imageIntent.putExtra("type", AppConstants.voice);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
+                intent.putExtra("type", AppConstants.voice);
+                startActivity(intent);
             }
         });
 
@@ -741,9 +741,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, GalleryVideoActivity.class);
-                imageIntent.putExtra("type", AppConstants.animatedGif);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, GalleryVideoActivity.class);
+                intent.putExtra("type", AppConstants.animatedGif);
+                startActivity(intent);
 
             }
         });
@@ -756,9 +756,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                Intent imageIntent = new Intent(MainActivity.this, DocumentActivity.class);
-                imageIntent.putExtra("type", AppConstants.documents);
-                startActivity(imageIntent);
+                Intent intent = new Intent(MainActivity.this, DocumentActivity.class);
+                intent.putExtra("type", AppConstants.documents);
+                startActivity(intent);
 
             }
         });
