@@ -447,7 +447,7 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
         return videos;
     }
 
-    public class ScanTask extends AsyncTask {
+    public class ScanTask extends AsyncTask<String, Void, ScanResult> {
 
         String path;
         int type;
@@ -483,15 +483,14 @@ public class VideoDownloadFragment extends Fragment implements VideoAdapter.Vide
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // The raw AsyncTask types pass the parameters as Object[]. They are cast to String[],
-            // and loadVideos and the refresh listener always pass an empty String array.
-            return scanInBackground((String[]) params);
+        protected ScanResult doInBackground(String... params) {
+            // loadVideos and the refresh listener always pass an empty String array.
+            return scanInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onScanFinished((ScanResult) o);
+        protected void onPostExecute(ScanResult result) {
+            onScanFinished(result);
         }
 
         @Override
