@@ -48,14 +48,14 @@ public class FileEntry extends FileList implements Serializable {
         // Comparing by stamp requires that both entries have a stamp set, or getStamp() returns
         // null and the call fails.
         if(byStamp) {
-            FileEntry ctFile = (FileEntry) o;
-            if (ctFile.getStamp().equals(getStamp())) {
+            FileEntry other = (FileEntry) o;
+            if (other.getStamp().equals(getStamp())) {
                 return true;
             }
         } else{
-            FileEntry ctFile = (FileEntry) o;
+            FileEntry other = (FileEntry) o;
             // Paths that differ only in case count as equal here, and hash alike.
-            if(path.equalsIgnoreCase(ctFile.getPath()))
+            if(path.equalsIgnoreCase(other.getPath()))
                 return true;
         }
         return false;
